@@ -22,29 +22,29 @@ public class GameMidlet
 
     public void pauseApp()
     {
-        if ( game.pauseLevel == 0 )
+        if ( game.state == 0 )
         {
             // If it was NOT already paused, force the Canvas' method to be called        
-            game.pauseLevel = 0;
-            ((Canvas) game.state).repaint();
-            ((Canvas) game.state).serviceRepaints();
+            game.state = 0;
+            ((Canvas) game.canvas).repaint();
+            ((Canvas) game.canvas).serviceRepaints();
             // 15 marks a pause set here; destroyApp releases resources only at level 0 or 15.
-            game.pauseLevel = 15;
-            game.screens[ 0 ] = null;
+            game.state = 15;
+            game.menuItems[ 0 ] = null;
         }
     }
 
     public void destroyApp( boolean unconditional )
     {
-        game.state.soundPlayer.close2( game.state.kickSound );
-        game.state.soundPlayer.close2( game.state.transitionMusic );
-        game.state.soundPlayer.close2( game.state.hitSound );
-        game.state.soundPlayer.close2(game.state.popSound);
+        game.canvas.soundPlayer.close2( game.canvas.kickSound );
+        game.canvas.soundPlayer.close2( game.canvas.transitionMusic );
+        game.canvas.soundPlayer.close2( game.canvas.hitSound );
+        game.canvas.soundPlayer.close2(game.canvas.popSound);
 
         // Any other pause level skips releaseResources, while the sounds above are closed in every
         // case.
-        if ( game.pauseLevel == 0 ||
-             game.pauseLevel == 15 )
+        if ( game.state == 0 ||
+             game.state == 15 )
         {
             game.releaseResources();
         }

@@ -68,11 +68,11 @@ public final class GameScreen extends Canvas
         this.board = new Board();
         // The grid has 11 rows of 8 bytes. Odd rows use only their first 7 cells, and row 0 is
         // seeded with one colour-1 ball.
-        this.board.grid = new byte[][] {new byte[8], new byte[8], new byte[8], new byte[8], new byte[8], new byte[8], new byte[8], new byte[8], new byte[8], new byte[8], new byte[8]};
-        this.board.grid[0][0] = 1;
+        this.board.cells = new byte[][] {new byte[8], new byte[8], new byte[8], new byte[8], new byte[8], new byte[8], new byte[8], new byte[8], new byte[8], new byte[8], new byte[8]};
+        this.board.cells[0][0] = 1;
         this.texts = new String[50];
-        this.board.currentBall = this.board.randomBall();
-        this.board.nextBall = this.board.randomBall();
+        this.board.previous = this.board.pickRandomValue();
+        this.board.current = this.board.pickRandomValue();
         // boardTop is static and starts at 33, which is also the top the net is measured from.
         boardTop = 33;
         this.needsBackground = true;
@@ -89,7 +89,7 @@ public final class GameScreen extends Canvas
     {
         // Each screen is chosen by state.stateId. Many states draw only the progress bar while
         // state.loading is set, because their images may be null while loading runs.
-        switch(this.state.stateId)
+        switch(this.state.state)
         {
             case 0:
                 this.drawFieldScene(g);
@@ -238,7 +238,7 @@ public final class GameScreen extends Canvas
         g.drawImage(this.frameBuffer, 0, 0, 20);
         this.drawBoardBalls(g, 26);
         this.drawBlink(g);
-        if(this.board.flashBalls)
+        if(this.board.exploded)
         {
             // The first flash frame records the start time. The explosion animation is then played
             // by elapsed time since that frame, while kickFrame limits the effect to 8 paints.
@@ -254,10 +254,10 @@ public final class GameScreen extends Canvas
             else
             {
                 this.kickFrame = 0;
-                this.board.flashBalls = false;
+                this.board.exploded = false;
             }
         }
-        if(this.board.dropBalls)
+        if(this.board.finished)
         {
             // Score popups last 10 paints, and flyFrame also serves as their upward offset in
             // pixels (see drawScorePopup).
@@ -269,7 +269,7 @@ public final class GameScreen extends Canvas
             else
             {
                 this.flyFrame = 0;
-                this.board.dropBalls = false;
+                this.board.finished = false;
             }
         }
         this.drawHud(g);
@@ -279,12 +279,12 @@ public final class GameScreen extends Canvas
         this.drawCursor(g);
         this.drawShootAnimation(g);
         // While the board scrolls, the bonus panel is not drawn in the same frame.
-        if(this.board.scrolling)
+        if(this.board.marked)
         {
             this.drawScrollingBoard(g);
             return;
         }
-        if(this.board.showScore)
+        if(this.board.active)
         {
             this.drawBonus(g);
         }
@@ -294,19 +294,19 @@ public final class GameScreen extends Canvas
     private void drawPlacement(Graphics g)
     {
         int row = -1;
-        if(this.board.scrolling)
+        if(this.board.marked)
         {
             this.drawFieldScene(g);
             this.drawTiles(g);
             return;
         }
-        if(this.state.showingIntro)
+        if(this.state.fadingOut)
         {
             this.drawFieldScene(g);
             this.drawTiles(g);
             return;
         }
-        if(this.state.showingFinal)
+        if(this.state.fadedBlack)
         {
             this.drawFinalPanel(g);
             return;
@@ -315,7 +315,7 @@ public final class GameScreen extends Canvas
         // above boardTop. With boardTop 33 that is ten rows. filledCount grows once per paint in
         // which selectedCell falls in a walked row, and the text switches once it reaches 80,
         // which is 8 cells times 10 rows.
-        if(this.state.showingCount)
+        if(this.state.pauseActive)
         {
             for(int y = 115; y - 8 >= boardTop; y -= 8)
             {
@@ -336,14 +336,14 @@ public final class GameScreen extends Canvas
             {
                 // Shows texts[26] followed by "10 x " and the current filled count.
                 String countText = new StringBuffer().append(this.texts[26]).append(" ").append(10).append(" x ").append(this.filledCount).toString();
-                this.menuFont.drawText(g, countText.toCharArray(), 44, 58 + 4 * this.menuFont.lineHeight, 20);
+                this.menuFont.drawString(g, countText.toCharArray(), 44, 58 + 4 * this.menuFont.lineHeight, 20);
                 return;
             }
             String doneText = this.texts[27];
-            this.menuFont.drawText(g, doneText.toCharArray(), 44, 58 + 5 * this.menuFont.lineHeight + this.menuFont.spacing, 20);
+            this.menuFont.drawString(g, doneText.toCharArray(), 44, 58 + 5 * this.menuFont.lineHeight + this.menuFont.lineGap, 20);
             return;
         }
-        if(this.state.showingHelp)
+        if(this.state.gameOverPending)
         {
             this.drawComicRight(g, (byte)3, this.texts[37]);
             this.drawSoftKeys(g, false);
@@ -372,12 +372,12 @@ public final class GameScreen extends Canvas
     {
         String text = null;
         int row = 0;
-        if(this.state.showingLevelField)
+        if(this.state.fadeInEnd)
         {
             this.drawFieldScene(g);
             return;
         }
-        if(this.state.showingBallCount)
+        if(this.state.countingScore)
         {
             // Same bottom-up walk as drawPlacement, but row starts at 0 here, so the first walked
             // row is numbered 1.
@@ -404,22 +404,22 @@ public final class GameScreen extends Canvas
             {
                 text = this.texts[27];
             }
-            this.menuFont.drawText(g, text.toCharArray(), 44, 58 + 3 * this.menuFont.lineHeight, 20);
+            this.menuFont.drawString(g, text.toCharArray(), 44, 58 + 3 * this.menuFont.lineHeight, 20);
             return;
         }
-        if(this.state.showingWin)
+        if(this.state.showingNotice)
         {
             this.drawComicRight(g, (byte)4, this.texts[39]);
             this.drawSoftKeys(g, true);
             return;
         }
-        if(this.state.showingLose)
+        if(this.state.showingPrompt)
         {
             this.drawComicRight(g, (byte)3, this.texts[40]);
             this.drawSoftKeys(g, true);
             return;
         }
-        if(this.state.showingCredits)
+        if(this.state.exitPending)
         {
             this.fillTiles(g, 0, 0, 132, 176);
             String endText;
@@ -432,7 +432,7 @@ public final class GameScreen extends Canvas
             {
                 endText = this.texts[28];
             }
-            this.menuFont.drawText(g, endText.toCharArray(), 10, 20, 112, 136, 20, 0, 10);
+            this.menuFont.drawPage(g, endText.toCharArray(), 10, 20, 112, 136, 20, 0, 10);
             // The RBGame record store is cleared on every paint of this screen.
             MiscUtil.clearRecordStore("RBGame");
             this.drawSoftKeys(g, false);
@@ -442,25 +442,25 @@ public final class GameScreen extends Canvas
     // Draws options/pause menu
     private void drawOptionsMenu(Graphics g)
     {
-        if(this.state.showingWin)
+        if(this.state.showingNotice)
         {
             this.drawComicLeft(g, (byte)0, this.texts[34]);
             this.drawSoftKeys(g, true);
             return;
         }
-        if(this.state.showingLose)
+        if(this.state.showingPrompt)
         {
             this.drawComicLeft(g, (byte)1, this.texts[35]);
             this.drawSoftKeys(g, true);
             return;
         }
-        if(this.state.showingPage)
+        if(this.state.awaitingInput)
         {
             this.drawComicRight(g, (byte)2, this.texts[36]);
             this.drawSoftKeys(g, false);
             return;
         }
-        if(this.state.showingCredits)
+        if(this.state.exitPending)
         {
             if(this.state.loading)
             {
@@ -469,7 +469,7 @@ public final class GameScreen extends Canvas
             }
             this.fillTiles(g, 0, 0, 132, 176);
             String creditsText = this.texts[30];
-            this.menuFont.drawText(g, creditsText.toCharArray(), 5, 3, 122, 156, 20, 0, 10);
+            this.menuFont.drawPage(g, creditsText.toCharArray(), 5, 3, 122, 156, 20, 0, 10);
         }
     }
 
@@ -477,18 +477,18 @@ public final class GameScreen extends Canvas
     private void drawSoftKeys(Graphics g, boolean showRight)
     {
         String label = this.texts[43];
-        this.menuFont.drawText(g, label.toCharArray(), 10, 157, 20);
+        this.menuFont.drawString(g, label.toCharArray(), 10, 157, 20);
         if(showRight)
         {
             label = this.texts[44];
-            this.menuFont.drawText(g, label.toCharArray(), 132 - this.menuFont.measureText(label.toCharArray()) - 10, 157, 20);
+            this.menuFont.drawString(g, label.toCharArray(), 132 - this.menuFont.stringWidth(label.toCharArray()) - 10, 157, 20);
         }
     }
 
     // Draws the main game menu background
     private void drawMainMenu(Graphics g)
     {
-        if(this.state.showingWin)
+        if(this.state.showingNotice)
         {
             if(this.state.loading)
             {
@@ -499,7 +499,7 @@ public final class GameScreen extends Canvas
             this.drawSoftKeys(g, false);
             return;
         }
-        if(this.state.showingLose)
+        if(this.state.showingPrompt)
         {
             this.drawComicLeft(g, (byte)5, this.texts[42]);
             this.drawSoftKeys(g, false);
@@ -536,11 +536,11 @@ public final class GameScreen extends Canvas
         g.drawRect(6, 6, 120, 164);
         this.drawLogo(g);
         // The page text and arrows appear only when at least one item exists.
-        if(this.state.items[0] != null)
+        if(this.state.menuItems[0] != null)
         {
             this.drawSignal(g, 0, 9, 117);
             this.drawSignal(g, 1, 114, 117);
-            this.menuFont.drawText(g, this.state.items[this.state.pageIndex].toCharArray(), 66, 117, 17);
+            this.menuFont.drawString(g, this.state.menuItems[this.state.menuIndex].toCharArray(), 66, 117, 17);
         }
         this.drawSignal(g, 3, 10, 157);
     }
@@ -554,11 +554,11 @@ public final class GameScreen extends Canvas
         g.drawRect(5, 5, 122, 166);
         g.drawRect(6, 6, 120, 164);
         this.drawLogo(g);
-        if(this.state.items[0] != null)
+        if(this.state.menuItems[0] != null)
         {
             this.drawSignal(g, 0, 9, 117);
             this.drawSignal(g, 1, 114, 117);
-            this.menuFont.drawText(g, this.state.items[this.state.textIndex].toCharArray(), 66, 117, 17);
+            this.menuFont.drawString(g, this.state.menuItems[this.state.optionIndex].toCharArray(), 66, 117, 17);
         }
         this.drawSignal(g, 3, 10, 157);
         this.drawSignal(g, 4, 113, 157);
@@ -575,18 +575,18 @@ public final class GameScreen extends Canvas
         g.drawRect(6, 6, 120, 164);
         for(int index = 0; index < 4; index++)
         {
-            if(this.state.items[index] != null)
+            if(this.state.menuItems[index] != null)
             {
-                if(this.state.selectedItem == index)
+                if(this.state.languageIndex == index)
                 {
-                    String itemText = new StringBuffer().append("  ").append(this.state.items[index]).append("  ").toString();
+                    String itemText = new StringBuffer().append("  ").append(this.state.menuItems[index]).append("  ").toString();
                     this.drawSignal(g, 1, 18, y);
-                    this.menuFont.drawText(g, itemText.toCharArray(), 66, y, 17);
+                    this.menuFont.drawString(g, itemText.toCharArray(), 66, y, 17);
                 }
                 else
                 {
-                    String itemText = new StringBuffer().append("  ").append(this.state.items[index]).append("  ").toString();
-                    this.menuFont.drawText(g, itemText.toCharArray(), 66, y, 17);
+                    String itemText = new StringBuffer().append("  ").append(this.state.menuItems[index]).append("  ").toString();
+                    this.menuFont.drawString(g, itemText.toCharArray(), 66, y, 17);
                 }
                 y += 35;
             }
@@ -606,16 +606,16 @@ public final class GameScreen extends Canvas
 
         for(int index = 0; index < 1; index++)
         {
-            if(this.state.items[index] != null)
+            if(this.state.menuItems[index] != null)
             {
-                String itemText = new StringBuffer().append("  ").append(this.state.items[index]).append("  ").toString();
-                this.menuFont.drawText(g, itemText.toCharArray(), 66, 88, 17);
+                String itemText = new StringBuffer().append("  ").append(this.state.menuItems[index]).append("  ").toString();
+                this.menuFont.drawString(g, itemText.toCharArray(), 66, 88, 17);
             }
         }
         String label = this.texts[46];
-        this.menuFont.drawText(g, label.toCharArray(), 10, 157, 20);
+        this.menuFont.drawString(g, label.toCharArray(), 10, 157, 20);
         label = this.texts[47];
-        this.menuFont.drawText(g, label.toCharArray(), 113, 157, 20);
+        this.menuFont.drawString(g, label.toCharArray(), 113, 157, 20);
     }
 
     // Draws two-option menu (difficulty selection)
@@ -629,32 +629,32 @@ public final class GameScreen extends Canvas
 
         int y = 29;
         String header = this.texts[33];
-        this.menuFont.drawText(g, header.toCharArray(), 18, y, 96, 146, 20, 0, 2);
+        this.menuFont.drawPage(g, header.toCharArray(), 18, y, 96, 146, 20, 0, 2);
 
         // The options start below three lines of the header, each line plus 10 px.
         y = y + 3 * (this.menuFont.lineHeight + 10);
 
         for(int index = 0; index < 2; index++)
         {
-            if(this.state.items[index] != null)
+            if(this.state.menuItems[index] != null)
             {
                 String itemText;
-                if(this.state.selectedOption == index)
+                if(this.state.difficultyIndex == index)
                 {
-                    itemText = new StringBuffer().append("  ").append(this.state.items[index]).append("  ").toString();
+                    itemText = new StringBuffer().append("  ").append(this.state.menuItems[index]).append("  ").toString();
                     this.drawSignal(g, 1, 18, y);
-                    this.menuFont.drawText(g, itemText.toCharArray(), 28, y, 20);
+                    this.menuFont.drawString(g, itemText.toCharArray(), 28, y, 20);
                 }
                 else
                 {
-                    itemText = new StringBuffer().append("  ").append(this.state.items[index]).append("  ").toString();
-                    this.menuFont.drawText(g, itemText.toCharArray(), 28, y, 20);
+                    itemText = new StringBuffer().append("  ").append(this.state.menuItems[index]).append("  ").toString();
+                    this.menuFont.drawString(g, itemText.toCharArray(), 28, y, 20);
                     // Options that are not selected get the alpha2 pattern tiled over them, except
                     // when difficulty is exactly "DIFICULT".
                     if(!this.state.difficulty.equals("DIFICULT"))
                     {
-                        g.setClip(28, y, this.menuFont.measureText(itemText.toCharArray()) + 30, this.menuFont.lineHeight);
-                        for(int x = 28; x <= this.menuFont.measureText(itemText.toCharArray()) + this.alpha2Image.getWidth(); x += this.alpha2Image.getWidth())
+                        g.setClip(28, y, this.menuFont.stringWidth(itemText.toCharArray()) + 30, this.menuFont.lineHeight);
+                        for(int x = 28; x <= this.menuFont.stringWidth(itemText.toCharArray()) + this.alpha2Image.getWidth(); x += this.alpha2Image.getWidth())
                         {
                             g.drawImage(this.alpha2Image, x, y, 20);
                         }
@@ -677,14 +677,14 @@ public final class GameScreen extends Canvas
         g.drawRect(5, 5, 122, 166);
         g.drawRect(6, 6, 120, 164);
         String title = new StringBuffer().append("  ").append(this.texts[8]).append("  ").toString();
-        this.menuFont.drawText(g, title.toCharArray(), 66, y, 17);
+        this.menuFont.drawString(g, title.toCharArray(), 66, y, 17);
 
         // At most five entries are listed, stopping at the first null.
-        for(int index = 0; index < 5 && this.state.items[index] != null; index++)
+        for(int index = 0; index < 5 && this.state.menuItems[index] != null; index++)
         {
             y += 15;
-            String itemText = new StringBuffer().append("  ").append(this.state.items[index]).append("  ").toString();
-            this.menuFont.drawText(g, itemText.toCharArray(), 66, y, 17);
+            String itemText = new StringBuffer().append("  ").append(this.state.menuItems[index]).append("  ").toString();
+            this.menuFont.drawString(g, itemText.toCharArray(), 66, y, 17);
         }
         this.drawSignal(g, 3, 10, 157);
     }
@@ -697,16 +697,16 @@ public final class GameScreen extends Canvas
         g.drawRect(5, 5, 122, 166);
         g.drawRect(6, 6, 120, 164);
         String text = new StringBuffer().append(" ").append(this.score).append(" ").toString();
-        this.menuFont.drawText(g, text.toCharArray(), 66, 68, 17);
-        text = new StringBuffer().append("").append(this.state.scores[0]).toString();
-        this.menuFont.drawText(g, text.toCharArray(), 46, 88, 17);
-        text = new StringBuffer().append("").append(this.state.scores[1]).toString();
-        this.menuFont.drawText(g, text.toCharArray(), 66, 88, 17);
-        text = new StringBuffer().append("").append(this.state.scores[2]).toString();
-        this.menuFont.drawText(g, text.toCharArray(), 86, 88, 17);
+        this.menuFont.drawString(g, text.toCharArray(), 66, 68, 17);
+        text = new StringBuffer().append("").append(this.state.nameLetters[0]).toString();
+        this.menuFont.drawString(g, text.toCharArray(), 46, 88, 17);
+        text = new StringBuffer().append("").append(this.state.nameLetters[1]).toString();
+        this.menuFont.drawString(g, text.toCharArray(), 66, 88, 17);
+        text = new StringBuffer().append("").append(this.state.nameLetters[2]).toString();
+        this.menuFont.drawString(g, text.toCharArray(), 86, 88, 17);
         // The "--" marker sits under one of the three score columns 20 px apart. Cursor 1 places
         // it under the middle column at x 66.
-        this.menuFont.drawText(g, "--".toCharArray(), 66 + (this.state.cursor - 1) * 20, 98, 17);
+        this.menuFont.drawString(g, "--".toCharArray(), 66 + (this.state.nameCursor - 1) * 20, 98, 17);
         this.drawSignal(g, 3, 10, 157);
     }
 
@@ -722,27 +722,27 @@ public final class GameScreen extends Canvas
 
         // When the value is at sliderMax - 6 the knob is pinned to the bottom of the track at y
         // 92. Otherwise it sits sliderStep * value / 10 px below the track top at 32.
-        if(this.state.sliderValue == this.state.sliderMax - 6)
+        if(this.state.helpScroll == this.state.helpLength - 6)
         {
             g.drawRect(107, 92, 10, 5);
         }
         else
         {
-            if(32 + this.state.sliderStep * this.state.sliderValue / 10 < 32 + this.state.sliderStep * 0 / 10)
+            if(32 + this.state.scrollStep * this.state.helpScroll / 10 < 32 + this.state.scrollStep * 0 / 10)
             {
-                g.drawRect(107, 32 + this.state.sliderStep * 0 / 10, 10, 5);
+                g.drawRect(107, 32 + this.state.scrollStep * 0 / 10, 10, 5);
             }
             else
             {
-                g.drawRect(107, 32 + this.state.sliderStep * this.state.sliderValue / 10, 10, 5);
+                g.drawRect(107, 32 + this.state.scrollStep * this.state.helpScroll / 10, 10, 5);
             }
-            g.drawRect(107, 32 + this.state.sliderStep * this.state.sliderValue / 10, 10, 5);
+            g.drawRect(107, 32 + this.state.scrollStep * this.state.helpScroll / 10, 10, 5);
         }
 
         this.drawSignal(g, 6, 108, 26);
         this.drawSignal(g, 5, 108, 98);
         String text = this.texts[19];
-        this.menuFont.drawText(g, text.toCharArray(), 20, 15, 85, 85, 20, this.state.sliderValue, 6);
+        this.menuFont.drawPage(g, text.toCharArray(), 20, 15, 85, 85, 20, this.state.helpScroll, 6);
         this.drawSignal(g, 3, 14, 109);
         this.drawSignal(g, 4, 111, 109);
     }
@@ -756,7 +756,7 @@ public final class GameScreen extends Canvas
         g.drawRect(5, 5, 122, 166);
         g.drawRect(6, 6, 120, 164);
         String text = this.texts[21];
-        this.menuFont.drawText(g, text.toCharArray(), 15, 35, 102, 146, 20, 0, 6);
+        this.menuFont.drawPage(g, text.toCharArray(), 15, 35, 102, 146, 20, 0, 6);
         this.drawSignal(g, 3, 10, 157);
         this.drawSignal(g, 2, 113, 157);
     }
@@ -770,18 +770,18 @@ public final class GameScreen extends Canvas
         g.drawRect(10, 8, 112, 112);
         g.drawRect(11, 9, 110, 110);
         int y = 23;
-        for(int index = 0; index < 4 && this.state.items[index] != null; index++)
+        for(int index = 0; index < 4 && this.state.menuItems[index] != null; index++)
         {
-            if(this.state.selectedRow == index)
+            if(this.state.submenuIndex == index)
             {
-                String itemText = new StringBuffer().append("  ").append(this.state.items[index]).append("  ").toString();
+                String itemText = new StringBuffer().append("  ").append(this.state.menuItems[index]).append("  ").toString();
                 this.drawSignal(g, 1, 15, y);
-                this.menuFont.drawText(g, itemText.toCharArray(), 30, y, 20);
+                this.menuFont.drawString(g, itemText.toCharArray(), 30, y, 20);
             }
             else
             {
-                String itemText = new StringBuffer().append("  ").append(this.state.items[index]).append("  ").toString();
-                this.menuFont.drawText(g, itemText.toCharArray(), 30, y, 20);
+                String itemText = new StringBuffer().append("  ").append(this.state.menuItems[index]).append("  ").toString();
+                this.menuFont.drawString(g, itemText.toCharArray(), 30, y, 20);
             }
             y += 20;
         }
@@ -799,19 +799,19 @@ public final class GameScreen extends Canvas
         g.drawRect(11, 9, 110, 110);
         g.drawLine(112, 32, 112, 97);
 
-        if(this.state.levelSliderValue == this.state.levelSliderMax - 6)
+        if(this.state.aboutScroll == this.state.aboutLength - 6)
         {
             g.drawRect(107, 92, 10, 5);
         }
         else
         {
-            g.drawRect(107, 32 + this.state.sliderStep * this.state.levelSliderValue / 10, 10, 5);
+            g.drawRect(107, 32 + this.state.scrollStep * this.state.aboutScroll / 10, 10, 5);
         }
 
         this.drawSignal(g, 6, 108, 26);
         this.drawSignal(g, 5, 108, 98);
         String text = this.texts[24];
-        this.menuFont.drawText(g, text.toCharArray(), 20, 15, 85, 85, 20, this.state.levelSliderValue, 6);
+        this.menuFont.drawPage(g, text.toCharArray(), 20, 15, 85, 85, 20, this.state.aboutScroll, 6);
         this.drawSignal(g, 3, 14, 109);
         this.drawSignal(g, 4, 111, 109);
     }
@@ -843,9 +843,9 @@ public final class GameScreen extends Canvas
                 {
                     // A cell value of 0 means empty. Other values are 1-based ball colours (see
                     // drawBall).
-                    if(this.board.grid[row][col] != 0)
+                    if(this.board.cells[row][col] != 0)
                     {
-                        this.drawBall(col * 10 + left, y, this.board.grid[row][col], g);
+                        this.drawBall(col * 10 + left, y, this.board.cells[row][col], g);
                     }
                 }
             }
@@ -853,9 +853,9 @@ public final class GameScreen extends Canvas
             {
                 for(int col = 0; col < 7; col++)
                 {
-                    if(this.board.grid[row][col] != 0)
+                    if(this.board.cells[row][col] != 0)
                     {
-                        this.drawBall(col * 10 + left + 5, y, this.board.grid[row][col], g);
+                        this.drawBall(col * 10 + left + 5, y, this.board.cells[row][col], g);
                     }
                 }
             }
@@ -864,7 +864,7 @@ public final class GameScreen extends Canvas
 
         // The next ball is previewed in a fixed slot below the board with its own clip.
         g.setClip(22, 130, 18, 30);
-        this.drawBall(26, 130, this.board.nextBall, g);
+        this.drawBall(26, 130, this.board.current, g);
     }
 
     // Draws ball flash/pop animations
@@ -879,9 +879,9 @@ public final class GameScreen extends Canvas
             {
                 for(int col = 0; col < 8; col++)
                 {
-                    if(this.board.popped[row][col])
+                    if(this.board.visited[row][col])
                     {
-                        this.explosionAnimation.draw(g, 0, this.state.currentTime - this.kickTime, col * 10 + 26 + 5, y + 5, false);
+                        this.explosionAnimation.draw(g, 0, this.state.now - this.kickTime, col * 10 + 26 + 5, y + 5, false);
                     }
                 }
             }
@@ -889,9 +889,9 @@ public final class GameScreen extends Canvas
             {
                 for(int col = 0; col < 7; col++)
                 {
-                    if(this.board.popped[row][col])
+                    if(this.board.visited[row][col])
                     {
-                        this.explosionAnimation.draw(g, 0, this.state.currentTime - this.kickTime, col * 10 + 26 + 10, y + 5, false);
+                        this.explosionAnimation.draw(g, 0, this.state.now - this.kickTime, col * 10 + 26 + 10, y + 5, false);
                     }
                 }
             }
@@ -914,7 +914,7 @@ public final class GameScreen extends Canvas
                 {
                     for(int col = 0; col < 8; col++)
                     {
-                        if(this.board.popped[row][col])
+                        if(this.board.visited[row][col])
                         {
                             count++;
                             this.drawScorePopup(col * 10 + 26, y, count, g);
@@ -925,7 +925,7 @@ public final class GameScreen extends Canvas
                 {
                     for(int col = 0; col < 7; col++)
                     {
-                        if(this.board.popped[row][col])
+                        if(this.board.visited[row][col])
                         {
                             count++;
                             this.drawScorePopup(col * 10 + 26 + 5, y, count, g);
@@ -967,16 +967,16 @@ public final class GameScreen extends Canvas
     // Draws the game over screen with all balls darkened
     private void drawGameOver(Graphics g)
     {
-        this.board.currentBall = 9;
-        this.board.nextBall = 9;
+        this.board.previous = 9;
+        this.board.current = 9;
 
         for(int row = 0; row <= 10; row++)
         {
             for(int col = 0; col < 8; col++)
             {
-                if(this.board.grid[row][col] != 0)
+                if(this.board.cells[row][col] != 0)
                 {
-                    this.board.grid[row][col] = 9;
+                    this.board.cells[row][col] = 9;
                 }
             }
         }
@@ -1001,7 +1001,7 @@ public final class GameScreen extends Canvas
             {
                 if(scrollingRight)
                 {
-                    if(this.board.fallingGrid[row][col] == 0)
+                    if(this.board.hints[row][col] == 0)
                     {
                         continue;
                     }
@@ -1016,10 +1016,10 @@ public final class GameScreen extends Canvas
                     {
                         y = boardTop + 10 + (row - 2) * 8 + 4 + scrollX;
                     }
-                    this.drawBall(x, y, this.board.fallingGrid[row][col], g);
+                    this.drawBall(x, y, this.board.hints[row][col], g);
                     continue;
                 }
-                if(this.board.fallingGrid[row][col] == 0)
+                if(this.board.hints[row][col] == 0)
                 {
                     continue;
                 }
@@ -1032,7 +1032,7 @@ public final class GameScreen extends Canvas
                 {
                     y = boardTop + 10 + (row - 2) * 8 + 4 + scrollX;
                 }
-                this.drawBall(x, y, this.board.fallingGrid[row][col], g);
+                this.drawBall(x, y, this.board.hints[row][col], g);
             }
         }
 
@@ -1054,7 +1054,7 @@ public final class GameScreen extends Canvas
         // statics are reset for the next time.
         if(scrollX >= 176)
         {
-            this.board.scrolling = false;
+            this.board.marked = false;
             scrollX = 0;
             scrollingRight = true;
         }
@@ -1064,14 +1064,14 @@ public final class GameScreen extends Canvas
     private void drawScore(Graphics g)
     {
         String text = new StringBuffer().append("").append(this.score).toString();
-        this.menuFont.drawText(g, text.toCharArray(), 26, 6, 20);
+        this.menuFont.drawString(g, text.toCharArray(), 26, 6, 20);
     }
 
     // Draws the HUD (balls remaining)
     private void drawHud(Graphics g)
     {
-        String text = new StringBuffer().append(this.texts[17]).append(this.state.remaining).toString();
-        this.menuFont.drawText(g, text.toCharArray(), 81, 6, 20);
+        String text = new StringBuffer().append(this.texts[17]).append(this.state.level).toString();
+        this.menuFont.drawString(g, text.toCharArray(), 81, 6, 20);
         // The full-screen clip is restored so later HUD draws are not cut by an earlier clip.
         g.setClip(0, 0, 132, 176);
     }
@@ -1091,20 +1091,20 @@ public final class GameScreen extends Canvas
     public final void keyPressed(int keyCode)
     {
         // Keys are only recorded here. The game loop reads state.input.
-        this.state.input.press(keyCode);
+        this.state.keys.press(keyCode);
     }
 
     // Key released handler
     public final void keyReleased(int keyCode)
     {
-        this.state.input.release(keyCode);
+        this.state.keys.release(keyCode);
     }
 
     // Draws the current ball at the shot position
     private void drawCursor(Graphics g)
     {
         g.setClip(53, 117, 20, 20);
-        this.drawBall(this.board.shotX, this.board.shotY, this.board.currentBall, g);
+        this.drawBall(this.board.minX, this.board.maxX, this.board.previous, g);
     }
 
     // Draws the ball launch animation
@@ -1112,24 +1112,24 @@ public final class GameScreen extends Canvas
     {
         if(this.angle >= 90)
         {
-            this.shootAnimation.draw(g, 0, this.state.currentTime - this.lastTime, 66, 133, false);
+            this.shootAnimation.draw(g, 0, this.state.now - this.lastTime, 66, 133, false);
             return;
         }
-        this.shootAnimation.draw(g, 1, this.lastTime - this.state.currentTime, 66, 133, false);
+        this.shootAnimation.draw(g, 1, this.lastTime - this.state.now, 66, 133, false);
     }
 
     // Draws the countdown timer circle
     private void drawTimer(Graphics g)
     {
-        if(this.board.showCircle)
+        if(this.board.hardMode)
         {
             String text = new StringBuffer().append("").append(8 - this.shotTime / 16).toString();
             g.setClip(108, 73, this.circleImage.getWidth(), this.circleImage.getHeight());
             g.drawImage(this.circleImage, 108, 73, 20);
-            this.numberFont.drawText(g, text.toCharArray(), 107 + this.circleImage.getWidth() / 2, 66 + this.circleImage.getHeight() / 2, 20);
+            this.numberFont.drawString(g, text.toCharArray(), 107 + this.circleImage.getWidth() / 2, 66 + this.circleImage.getHeight() / 2, 20);
             // The circle is shown only for the paint that follows each request, because the flag
             // is cleared here.
-            this.board.showCircle = false;
+            this.board.hardMode = false;
             g.setClip(0, 0, 132, 176);
         }
     }
@@ -1137,7 +1137,7 @@ public final class GameScreen extends Canvas
     // Draws the game over text
     private void drawTitle(Graphics g)
     {
-        this.menuFont.drawText(g, this.texts[20].toCharArray(), 66, 88, 17);
+        this.menuFont.drawString(g, this.texts[20].toCharArray(), 66, 88, 17);
     }
 
     // Draws a single ball at pixel coordinates
@@ -1152,7 +1152,7 @@ public final class GameScreen extends Canvas
     private void drawScorePopup(int x, int y, int count, Graphics g)
     {
         this.scoreText = new StringBuffer().append("").append(count * 10).toString();
-        this.menuFont.drawText(g, this.scoreText.toCharArray(), x, y - this.flyFrame, 20);
+        this.menuFont.drawString(g, this.scoreText.toCharArray(), x, y - this.flyFrame, 20);
     }
 
     // Draws the aiming arrow at the current angle
@@ -1200,9 +1200,9 @@ public final class GameScreen extends Canvas
     // Draws a flash/blink effect
     private void drawBlink(Graphics g)
     {
-        if(this.board.showFlash)
+        if(this.board.paused)
         {
-            if(this.state.frameCount % 2L != 0L)
+            if(this.state.bonusCount % 2L != 0L)
             {
                 g.setClip(0, 0, 80, 82);
                 this.drawCaret(g);
@@ -1211,7 +1211,7 @@ public final class GameScreen extends Canvas
                 this.drawSignal(g, 3, 113, 147);
                 this.drawBoardBalls(g, 28);
             }
-            this.board.showFlash = false;
+            this.board.paused = false;
         }
     }
 
@@ -1219,16 +1219,16 @@ public final class GameScreen extends Canvas
     private void drawBonus(Graphics g)
     {
         // The remaining count is shown only at 28 or below, and the bonus line only when positive.
-        String remainingText = new StringBuffer().append(this.texts[17]).append(" ").append(this.state.remaining).toString();
+        String remainingText = new StringBuffer().append(this.texts[17]).append(" ").append(this.state.level).toString();
         this.drawTiles(g);
-        if(this.state.remaining <= 28)
+        if(this.state.level <= 28)
         {
-            this.menuFont.drawText(g, remainingText.toCharArray(), 66, 88, 3);
+            this.menuFont.drawString(g, remainingText.toCharArray(), 66, 88, 3);
         }
-        if(this.state.bonus > 0L)
+        if(this.state.bonusCount > 0L)
         {
-            String bonusText = new StringBuffer().append(" BONUS ").append(this.state.bonus).toString();
-            this.menuFont.drawText(g, bonusText.toCharArray(), 66, 108, 3);
+            String bonusText = new StringBuffer().append(" BONUS ").append(this.state.bonusCount).toString();
+            this.menuFont.drawString(g, bonusText.toCharArray(), 66, 108, 3);
         }
     }
 
@@ -1240,7 +1240,7 @@ public final class GameScreen extends Canvas
         // it sits above the text line at y 58.
         g.setClip((132 - this.ronaldinhoImage.getWidth()) / 2, 58 - this.ronaldinhoImage.getWidth(), this.ronaldinhoImage.getWidth(), this.ronaldinhoImage.getHeight());
         g.drawImage(this.ronaldinhoImage, (132 - this.ronaldinhoImage.getWidth()) / 2, 58 - this.ronaldinhoImage.getWidth(), 20);
-        this.menuFont.drawText(g, text.toCharArray(), 66, 58 + 2 * this.menuFont.lineHeight, 3);
+        this.menuFont.drawString(g, text.toCharArray(), 66, 58 + 2 * this.menuFont.lineHeight, 3);
     }
 
     // Draws comic with text in a text box
@@ -1265,7 +1265,7 @@ public final class GameScreen extends Canvas
         g.drawImage(this.comicImages[comic], this.comicX, 45, 20);
         g.setClip(this.comicTextX, 101, 109, 30);
         g.drawImage(this.textBoxImage, this.comicTextX, 101, 20);
-        this.smallFont.drawText(g, text.toCharArray(), this.comicTextX + 3, 101, 103, 30, 3);
+        this.smallFont.drawLines(g, text.toCharArray(), this.comicTextX + 3, 101, 103, 30, 3);
     }
 
     // Draws comic with text in a speech bubble
@@ -1286,7 +1286,7 @@ public final class GameScreen extends Canvas
         g.drawImage(this.comicImages[comic], this.comicX, 37, 20);
         g.setClip(this.comicTextX, 88, 109, 45);
         g.drawImage(this.bubbleImage, this.comicTextX, 88, 20);
-        this.smallFont.drawText(g, text.toCharArray(), this.comicTextX + 0, 88, 109, 45, 3);
+        this.smallFont.drawLines(g, text.toCharArray(), this.comicTextX + 0, 88, 109, 45, 3);
     }
 
     // Draws the Diego character sprite
@@ -1317,7 +1317,7 @@ public final class GameScreen extends Canvas
             // The bar is 84 px wide at 100. Progress 50 fills 42 px, and the clip keeps any excess
             // inside the frame.
             g.fillRect(24, 90, progress * 84 / 100, 6);
-            this.menuFont.drawText(g, text.toCharArray(), 22, 88 - 2 * this.menuFont.lineHeight, 20);
+            this.menuFont.drawString(g, text.toCharArray(), 22, 88 - 2 * this.menuFont.lineHeight, 20);
         }
         catch(Exception _ignored)
         {
@@ -1471,17 +1471,17 @@ public final class GameScreen extends Canvas
         // total stays at 100.
         this.carImage = this.resources.loadImage("caretoRonal.png");
 
-        byte[] spriteData = this.resources.loadSpriteBytes("Ronaldinho_shoot.lqa");
+        byte[] spriteData = this.resources.loadBytes("Ronaldinho_shoot.lqa");
         this.shootAnimation = new SpriteAnimation(spriteData);
         this.advanceProgress((byte)5);
 
-        spriteData = this.resources.loadSpriteBytes("explosions.lqa");
+        spriteData = this.resources.loadBytes("explosions.lqa");
         this.explosionAnimation = new SpriteAnimation(spriteData);
         this.advanceProgress((byte)5);
 
         // The animation clock is reset after loading, so elapsed time does not include the time
         // spent loading.
-        this.state.currentTime = System.currentTimeMillis();
+        this.state.now = System.currentTimeMillis();
     }
 
     // Loads all sound effects and music

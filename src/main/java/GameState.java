@@ -25,6 +25,14 @@ public final class GameState implements Runnable {
      * Set true only around canvas.loadComicAssets() in state 3 and false again right after.
      */
     public boolean loading;
+    /**
+     * Percent of the current asset load done, 0 to 100; the loaders' steps add up to 100.
+     */
+    public int loadProgress;
+    /**
+     * Set once the comic and menu images are loaded, cleared when they are unloaded for play.
+     */
+    public boolean assetsLoaded;
     public boolean idle;
     public byte blinkTimer;
 
@@ -302,6 +310,14 @@ public final class GameState implements Runnable {
         }
         // Reached only after running becomes false.
         this.midlet.notifyDestroyed();
+    }
+
+    /**
+     * Ends the game loop and closes the main music, the sound the canvas still holds open.
+     */
+    public final void releaseResources() {
+        running = false;
+        canvas.soundPlayer.close2(canvas.mainMusic);
     }
 
     /**
@@ -2248,7 +2264,7 @@ public final class GameState implements Runnable {
                     // German by comparing with those texts rather than by index.
                     if (this.menuItems[this.languageIndex].equals(canvas.texts[10])) {
                         this.language = "SPANISH";
-                        canvas.texts = MiscUtil.splitLines(canvas.resources.readResource("SPANISH.LNG"));
+                        canvas.texts = MiscUtil.splitLines(canvas.resources.loadBytes("SPANISH.LNG"));
                         canvas.texts[24] = MiscUtil.replace(canvas.texts[24], "$SRL$", "LQSMS6001");
                         this.menuItems[0] = null;
                         this.state = (byte) (this.soundState.length() == 0 ? 5 : 6);
@@ -2257,7 +2273,7 @@ public final class GameState implements Runnable {
                     }
                     if (this.menuItems[this.languageIndex].equals(canvas.texts[11])) {
                         this.language = "FRENCH";
-                        canvas.texts = MiscUtil.splitLines(canvas.resources.readResource("FRENCH.LNG"));
+                        canvas.texts = MiscUtil.splitLines(canvas.resources.loadBytes("FRENCH.LNG"));
                         canvas.texts[24] = MiscUtil.replace(canvas.texts[24], "$SRL$", "LQSMS6001");
                         this.menuItems[0] = null;
                         this.state = (byte) (this.soundState.length() == 0 ? 5 : 6);
@@ -2266,7 +2282,7 @@ public final class GameState implements Runnable {
                     }
                     if (this.menuItems[this.languageIndex].equals(canvas.texts[9])) {
                         this.language = "ENGLISH";
-                        canvas.texts = MiscUtil.splitLines(canvas.resources.readResource("ENGLISH.LNG"));
+                        canvas.texts = MiscUtil.splitLines(canvas.resources.loadBytes("ENGLISH.LNG"));
                         canvas.texts[24] = MiscUtil.replace(canvas.texts[24], "$SRL$", "LQSMS6001");
                         this.menuItems[0] = null;
                         this.state = (byte) (this.soundState.length() == 0 ? 5 : 6);
@@ -2276,7 +2292,7 @@ public final class GameState implements Runnable {
                     if (!this.menuItems[this.languageIndex].equals(canvas.texts[12]))
                         continue;
                     this.language = "GERMAN";
-                    canvas.texts = MiscUtil.splitLines(canvas.resources.readResource("GERMAN.LNG"));
+                    canvas.texts = MiscUtil.splitLines(canvas.resources.loadBytes("GERMAN.LNG"));
                     canvas.texts[24] = MiscUtil.replace(canvas.texts[24], "$SRL$", "LQSMS6001");
                     this.menuItems[0] = null;
                     this.state = (byte) (this.soundState.length() == 0 ? 5 : 6);
@@ -2332,7 +2348,7 @@ public final class GameState implements Runnable {
             if (keys.keyAction == 0) {
                 if (key == 0 || key == 2 || key == 0x35) {
                     if (!this.soundState.equals(this.menuItems[this.difficultyIndex])) {
-                        canvas.level = this.menuItems[this.difficultyIndex].equals(canvas.texts[31]) ? 10 : 6;
+                        canvas.level = (byte) (this.menuItems[this.difficultyIndex].equals(canvas.texts[31]) ? 10 : 6);
                         this.menuItems[0] = null;
                         DataInputStream stream;
                         if ((stream = MiscUtil.readRecordStore("RBGame")) != null) {
@@ -2588,8 +2604,8 @@ public final class GameState implements Runnable {
     private void loadTexts() {
         canvas.texts = MiscUtil.splitLines(
                 this.language.length() > 0
-                        ? canvas.resources.readResource(String.valueOf(this.language) + ".LNG")
-                        : canvas.resources.readResource("SPANISH.LNG"));
+                        ? canvas.resources.loadBytes(String.valueOf(this.language) + ".LNG")
+                        : canvas.resources.loadBytes("SPANISH.LNG"));
 
         canvas.texts[24] = MiscUtil.replace(canvas.texts[24], "$SRL$", "LQSMS6001");
     }
@@ -2600,7 +2616,7 @@ public final class GameState implements Runnable {
         }
     }
 
-    private void playMusic(int index) {
+    void playMusic(int index) {
         if (this.soundState.equals("ON")) {
             canvas.soundPlayer.play(index);
         }
