@@ -422,8 +422,8 @@ public final class GameState implements Runnable {
                     this.loadLanguage();
                 }
                 if (this.counter2 / 16 >= 3) {
-                    // State 3 sets blinkTimer back to 0 only on its branch that loads the comic
-                    // assets.
+                    // State 3 sets blinkTimer back to 0 only on its branch for a stored
+                    // language.
                     this.blinkTimer = 100;
                     this.state = 3;
                 }
@@ -431,13 +431,16 @@ public final class GameState implements Runnable {
             }
             case 3: {
                 ++this.counter3;
-                // State 3 also lasts 48 frames. Then, with no stored language, it loads the
-                // default texts and asks for a language (state 4); otherwise it loads the comic
-                // assets and asks about sound (state 5).
+                // State 3 also lasts 48 frames. Then both branches load the comic assets; with no
+                // stored language it loads the default texts and asks for a language (state 4),
+                // otherwise it loads the stored language's texts and asks about sound (state 5).
                 if (this.counter3 / 16 >= 3) {
                     this.loading = false;
                     this.counter3 = 0;
                     if (this.soundState.length() == 0 && this.language.length() == 0) {
+                        this.loading = true;
+                        canvas.loadComicAssets();
+                        this.loading = false;
                         this.language = "SPANISH";
                         this.loadTexts();
                         canvas.logoImage = null;
