@@ -1,0 +1,37 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 13: clearing level 28 ends the game and unlocks the hard difficulty. */
+public class GameEndTest {
+
+    @Test
+    public void lastLevelClearedEndsTheGameAndUnlocksHard() throws Exception {
+        Phone phone = Phone.toMainMenu();
+        phone.newGame();
+        phone.game.saveGame();
+        phone.game.level = 28;
+        phone.grid("...11...");
+        phone.shoot(1);
+        phone.waitState(17);
+        phone.waitUntil(() -> phone.game.showingNotice, "the closing comic");
+        assertEquals("ENGLISH#DIFICULT#", Phone.record("RBIdiom"));
+        assertTrue(phone.canvas.score > 30);
+        while (phone.game.state == 17) {
+            phone.key(Phone.FIRE);
+        }
+        assertNull(Phone.record("RBGame"));
+        phone.waitState(13);
+        phone.key(Phone.FIRE);
+        phone.waitMenu(12);
+        phone.key(Phone.FIRE);
+        phone.waitMenu(6);
+
+        phone.key(Phone.FIRE);
+        phone.waitMenu(21);
+        phone.key(Phone.DOWN);
+        phone.key(Phone.FIRE);
+        phone.waitState(11);
+        assertEquals(6, phone.canvas.level);
+    }
+}

@@ -1,0 +1,30 @@
+import static org.junit.Assert.*;
+
+import java.io.InputStream;
+
+import org.junit.Test;
+
+/** Job 7: an empty grid clears the level, counts the fill bonus and loads the next level. */
+public class LevelClearTest {
+
+    @Test
+    public void emptyGridGoesToTheNextLevelWithAFillBonus() throws Exception {
+        Phone phone = Phone.toMainMenu();
+        phone.newGame();
+        phone.grid("...11...");
+        phone.shoot(1);
+        phone.waitState(16);
+        phone.waitUntil(() -> phone.game.gameOverPending, "the level-clear comic");
+        phone.waitUntil(() -> phone.canvas.score > 30, "the fill bonus");
+        phone.key(Phone.FIRE);
+        phone.waitState(0);
+        assertEquals(2, phone.game.level);
+        phone.waitUntil(() -> !phone.board.active, "the level intro's end");
+        InputStream in = LevelClearTest.class.getResourceAsStream("/nivel2.txt");
+        for (int row = 0; row <= 10; row++) {
+            for (int col = 0; col < 8; col++) {
+                assertEquals(in.read(), phone.board.cells[row][col]);
+            }
+        }
+    }
+}
