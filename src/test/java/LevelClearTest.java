@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.InputStream;
-
 import org.junit.Test;
 
 /** Job 7: an empty grid clears the level, counts the fill bonus and loads the next level. */
@@ -20,11 +18,6 @@ public class LevelClearTest {
         phone.waitState(0);
         assertEquals(2, phone.game.level);
         phone.waitUntil(() -> !phone.board.active, "the level intro's end");
-        InputStream in = LevelClearTest.class.getResourceAsStream("/nivel2.txt");
-        for (int row = 0; row <= 10; row++) {
-            for (int col = 0; col < 8; col++) {
-                assertEquals(in.read(), phone.board.cells[row][col]);
-            }
-        }
+        assertTrue(phone.holdsLevel(2));
     }
 }

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.InputStream;
-
 import org.junit.Test;
 
 /** Job 5: a new game, first with no stored game, then over a stored one. */
@@ -54,11 +52,6 @@ public class NewGameTest {
     private static void assertLevelOne(Phone phone) throws Exception {
         assertEquals(1, phone.game.level);
         assertEquals(0, phone.canvas.score);
-        InputStream in = NewGameTest.class.getResourceAsStream("/nivel1.txt");
-        for (int row = 0; row <= 10; row++) {
-            for (int col = 0; col < 8; col++) {
-                assertEquals(in.read(), phone.board.cells[row][col]);
-            }
-        }
+        assertTrue(phone.holdsLevel(1));
     }
 }

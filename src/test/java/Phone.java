@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -82,6 +83,19 @@ public final class Phone {
                         ? rows[row].charAt(col) - '0' : 0);
             }
         }
+    }
+
+    /** Whether the grid holds a level's file, cell by cell. */
+    public boolean holdsLevel(int level) throws Exception {
+        InputStream in = Phone.class.getResourceAsStream("/nivel" + level + ".txt");
+        for (int row = 0; row <= 10; row++) {
+            for (int col = 0; col < 8; col++) {
+                if (in.read() != board.cells[row][col]) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     /** Shoots the ball of the given colour straight up and waits until it has landed. */
