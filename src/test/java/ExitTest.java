@@ -11,7 +11,7 @@ public class ExitTest {
         Phone phone = Phone.toMainMenu();
         phone.key(Phone.LEFT);
         phone.key(Phone.FIRE);
-        assertFalse(phone.game.running);
+        phone.waitUntil(() -> !phone.game.running, "the loop's end");
         phone.waitUntil(() -> MIDletBridge.getCurrentMIDlet() != phone.midlet, "the game destroyed");
 
         Phone again = Phone.restart();

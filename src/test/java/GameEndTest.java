@@ -15,12 +15,15 @@ public class GameEndTest {
         phone.shoot(1);
         phone.waitState(17);
         phone.waitUntil(() -> phone.game.showingNotice, "the closing comic");
-        assertEquals("ENGLISH#DIFICULT#", Phone.record("RBIdiom"));
-        assertTrue(phone.canvas.score > 30);
+        phone.waitFor("ENGLISH#DIFICULT#", () -> Phone.record("RBIdiom"));
+        phone.waitUntil(() -> phone.canvas.score > 30, "the fill bonus");
+        // The closing text clears the stored game as it is drawn.
+        phone.key(Phone.FIRE);
+        phone.key(Phone.FIRE);
+        phone.waitFor(null, () -> Phone.record("RBGame"));
         while (phone.game.state == 17) {
             phone.key(Phone.FIRE);
         }
-        assertNull(Phone.record("RBGame"));
         phone.waitState(13);
         phone.key(Phone.FIRE);
         phone.waitMenu(12);

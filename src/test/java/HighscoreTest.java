@@ -37,19 +37,19 @@ public class HighscoreTest {
         phone.key(Phone.LEFT);
         phone.key('8');
         phone.key('8');
-        assertEquals("9BC", new String(phone.game.nameLetters));
+        phone.waitFor("9BC", () -> new String(phone.game.nameLetters));
         phone.key(Phone.FIRE);
         phone.waitMenu(12);
         assertEquals("AAA#1000#5#BBB#500#4#9BC#400#1#CCC#300#3#DDD#200#2#", Phone.record("RBHighscores"));
-        assertEquals("9BC  400  1", phone.game.menuItems[2]);
+        phone.waitFor("9BC  400  1", () -> phone.game.menuItems[2]);
         phone.key(Phone.FIRE);
         phone.waitMenu(6);
         phone.game.menuIndex = 3;
         phone.key(Phone.FIRE);
         phone.waitMenu(12);
+        phone.waitFor("DDD  200  2", () -> phone.game.menuItems[4]);
         assertEquals("AAA  1000  5", phone.game.menuItems[0]);
         assertEquals("9BC  400  1", phone.game.menuItems[2]);
-        assertEquals("DDD  200  2", phone.game.menuItems[4]);
         phone.key(Phone.FIRE);
         phone.waitMenu(6);
     }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /** Job 10: the in-game menu: resume, help, the level-skip keys, save and quit. */
@@ -12,8 +14,8 @@ public class InGameMenuTest {
         String[] texts = phone.canvas.texts;
         phone.key(Phone.SOFT2);
         phone.waitMenu(15);
-        assertArrayEquals(new String[] { texts[22], texts[23], texts[14], texts[1] },
-                java.util.Arrays.copyOf(phone.game.menuItems, 4));
+        phone.waitFor(Arrays.asList(texts[22], texts[23], texts[14], texts[1]),
+                () -> Arrays.asList(Arrays.copyOf(phone.game.menuItems, 4)));
         phone.key(Phone.DOWN);
         phone.key(Phone.FIRE);
         phone.waitState(0);

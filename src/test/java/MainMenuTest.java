@@ -1,4 +1,4 @@
-import static org.junit.Assert.*;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -9,22 +9,22 @@ public class MainMenuTest {
     public void sevenEntriesWithAWrappingCursor() throws Exception {
         Phone phone = Phone.toMainMenu();
         String[] texts = phone.canvas.texts;
-        assertArrayEquals(new String[] { texts[0], texts[14], texts[7], texts[8], texts[1], texts[2], texts[3] },
-                java.util.Arrays.copyOf(phone.game.menuItems, 7));
+        phone.waitFor(Arrays.asList(texts[0], texts[14], texts[7], texts[8], texts[1], texts[2], texts[3]),
+                () -> Arrays.asList(Arrays.copyOf(phone.game.menuItems, 7)));
         phone.key(Phone.LEFT);
-        assertEquals(6, phone.game.menuIndex);
+        phone.waitFor(6, () -> (int) phone.game.menuIndex);
         phone.key(Phone.RIGHT);
-        assertEquals(0, phone.game.menuIndex);
+        phone.waitFor(0, () -> (int) phone.game.menuIndex);
         phone.key('6');
         phone.key('6');
         phone.key('6');
-        assertEquals(3, phone.game.menuIndex);
+        phone.waitFor(3, () -> (int) phone.game.menuIndex);
         phone.key(Phone.FIRE);
         phone.waitMenu(12);
         phone.key(Phone.FIRE);
         phone.waitMenu(6);
         phone.key('4');
-        assertEquals(2, phone.game.menuIndex);
+        phone.waitFor(2, () -> (int) phone.game.menuIndex);
         phone.key('5');
         phone.waitMenu(4);
     }

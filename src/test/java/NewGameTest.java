@@ -18,7 +18,7 @@ public class NewGameTest {
         phone.key(Phone.FIRE);
         phone.key(Phone.FIRE);
         phone.key(Phone.FIRE);
-        assertTrue(phone.game.exitPending);
+        phone.waitUntil(() -> phone.game.exitPending, "the dialog's last step");
         phone.key(Phone.FIRE);
         phone.waitState(0);
         phone.waitUntil(() -> !phone.board.active, "the level intro's end");

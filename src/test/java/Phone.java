@@ -1,7 +1,11 @@
+import static org.junit.Assert.assertEquals;
+
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.Objects;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
@@ -148,6 +152,15 @@ public final class Phone {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Waits for a value that the game writes (a record, a menu, a field) to equal the expected one. */
+    public void waitFor(Object expected, Callable<Object> actual) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!Objects.equals(expected, actual.call()) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(expected, actual.call());
     }
 
     /** The text of a record store, or null when it holds none. */

@@ -14,9 +14,9 @@ public class PlayTest {
         Thread.sleep(200);
         assertEquals(angle, phone.canvas.angle);
         phone.key('3');
-        assertEquals(angle + 3, phone.canvas.angle);
+        phone.waitFor(angle + 3, () -> phone.canvas.angle);
         phone.key('1');
-        assertEquals(angle, phone.canvas.angle);
+        phone.waitFor(angle, () -> phone.canvas.angle);
         phone.hold(Phone.UP, () -> phone.canvas.angle == 90, "the aim centred");
         assertEquals(90, phone.canvas.angle);
 

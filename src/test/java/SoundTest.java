@@ -14,25 +14,25 @@ public class SoundTest {
         phone.key(Phone.FIRE);
         phone.waitMenu(6);
         assertEquals("ON", phone.game.soundState);
-        assertEquals(phone.canvas.texts[13], phone.game.menuItems[1]);
+        phone.waitFor(phone.canvas.texts[13], () -> phone.game.menuItems[1]);
 
         phone.key(Phone.RIGHT);
         phone.key(Phone.FIRE);
+        phone.waitFor(phone.canvas.texts[14], () -> phone.game.menuItems[1]);
         assertEquals("OFF", phone.game.soundState);
-        assertEquals(phone.canvas.texts[14], phone.game.menuItems[1]);
         phone.key(Phone.FIRE);
-        assertEquals("ON", phone.game.soundState);
+        phone.waitFor("ON", () -> phone.game.soundState);
 
         phone.key(Phone.LEFT);
         phone.newGame();
         phone.key(Phone.SOFT2);
         phone.waitMenu(15);
-        assertEquals(phone.canvas.texts[13], phone.game.menuItems[2]);
+        phone.waitFor(phone.canvas.texts[13], () -> phone.game.menuItems[2]);
         phone.key(Phone.DOWN);
         phone.key(Phone.DOWN);
         phone.key(Phone.FIRE);
+        phone.waitFor(phone.canvas.texts[14], () -> phone.game.menuItems[2]);
         assertEquals("OFF", phone.game.soundState);
-        assertEquals(phone.canvas.texts[14], phone.game.menuItems[2]);
 
         // The next start asks again; SOFT2 answers off.
         phone.stop();
@@ -41,6 +41,6 @@ public class SoundTest {
         again.key(Phone.SOFT2);
         again.waitMenu(6);
         assertEquals("OFF", again.game.soundState);
-        assertEquals(again.canvas.texts[14], again.game.menuItems[1]);
+        again.waitFor(again.canvas.texts[14], () -> again.game.menuItems[1]);
     }
 }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /** Job 1: the two splashes, then the language menu on a first start. */
@@ -11,8 +13,8 @@ public class StartTest {
         assertEquals(2, phone.game.state);
         phone.waitState(3);
         phone.waitMenu(4);
-        assertArrayEquals(new String[] { "English", "Espanol", "Francais", "Deutsch" },
-                java.util.Arrays.copyOf(phone.game.menuItems, 4));
+        phone.waitFor(Arrays.asList("English", "Espanol", "Francais", "Deutsch"),
+                () -> Arrays.asList(Arrays.copyOf(phone.game.menuItems, 4)));
         assertTrue(phone.game.assetsLoaded);
     }
 }
