@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 
 /** Job 10: the in-game menu: resume, help, the level-skip keys, save and quit. */
@@ -14,8 +12,7 @@ public class InGameMenuTest {
         String[] texts = phone.canvas.texts;
         phone.key(Phone.SOFT2);
         phone.waitMenu(15);
-        phone.waitFor(Arrays.asList(texts[22], texts[23], texts[14], texts[1]),
-                () -> Arrays.asList(Arrays.copyOf(phone.game.menuItems, 4)));
+        phone.waitEntries(texts[22], texts[23], texts[14], texts[1]);
         phone.key(Phone.DOWN);
         phone.key(Phone.FIRE);
         phone.waitState(0);

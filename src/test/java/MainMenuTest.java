@@ -1,5 +1,3 @@
-import java.util.Arrays;
-
 import org.junit.Test;
 
 /** Job 4: the main menu's seven entries and its wrapping cursor. */
@@ -9,8 +7,7 @@ public class MainMenuTest {
     public void sevenEntriesWithAWrappingCursor() throws Exception {
         Phone phone = Phone.toMainMenu();
         String[] texts = phone.canvas.texts;
-        phone.waitFor(Arrays.asList(texts[0], texts[14], texts[7], texts[8], texts[1], texts[2], texts[3]),
-                () -> Arrays.asList(Arrays.copyOf(phone.game.menuItems, 7)));
+        phone.waitEntries(texts[0], texts[14], texts[7], texts[8], texts[1], texts[2], texts[3]);
         phone.key(Phone.LEFT);
         phone.waitFor(6, () -> (int) phone.game.menuIndex);
         phone.key(Phone.RIGHT);

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
@@ -145,22 +146,32 @@ public final class Phone {
     }
 
     public void waitUntil(BooleanSupplier condition, String what) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no " + what + ", state " + game.state);
-            }
-            Thread.sleep(20);
+        if (!poll(condition::getAsBoolean)) {
+            throw new AssertionError("no " + what + ", state " + game.state);
         }
     }
 
     /** Waits for a value that the game writes (a record, a menu, a field) to equal the expected one. */
     public void waitFor(Object expected, Callable<Object> actual) throws Exception {
+        poll(() -> Objects.equals(expected, actual.call()));
+        assertEquals(expected, actual.call());
+    }
+
+    /** Waits for the menu's first entries to be the given texts. */
+    public void waitEntries(String... entries) throws Exception {
+        waitFor(Arrays.asList(entries), () -> Arrays.asList(Arrays.copyOf(game.menuItems, entries.length)));
+    }
+
+    /** Whether a condition holds within the time-out. */
+    private static boolean poll(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (!Objects.equals(expected, actual.call()) && System.currentTimeMillis() < end) {
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
             Thread.sleep(20);
         }
-        assertEquals(expected, actual.call());
+        return true;
     }
 
     /** The text of a record store, or null when it holds none. */

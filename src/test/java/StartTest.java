@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 
 /** Job 1: the two splashes, then the language menu on a first start. */
@@ -13,8 +11,7 @@ public class StartTest {
         assertEquals(2, phone.game.state);
         phone.waitState(3);
         phone.waitMenu(4);
-        phone.waitFor(Arrays.asList("English", "Espanol", "Francais", "Deutsch"),
-                () -> Arrays.asList(Arrays.copyOf(phone.game.menuItems, 4)));
+        phone.waitEntries("English", "Espanol", "Francais", "Deutsch");
         assertTrue(phone.game.assetsLoaded);
     }
 }
