@@ -305,7 +305,7 @@ public final class Board
                     markConnected( x + 1 , y , col );
                 }
             }
-            if ( x - 1 >= 0 )
+            if ( x - 1 >= 0 && y < 7 )
             { 
                 // check bottom left
                 if ( cells[ x - 1 ][ y + 1 ] == col && !visited[ x - 1 ][ y + 1 ] )
@@ -325,7 +325,7 @@ public final class Board
                     markConnected( x , y + 1 , col );
                 }
             }
-            if ( x + 1 < 10 )
+            if ( x + 1 < 10 && y < 7 )
             { 
                 // check bottom right
                 if ( cells[ x + 1 ][ y + 1 ] == col && !visited[ x + 1 ][ y + 1 ] )
@@ -449,7 +449,7 @@ public final class Board
                     floodFill( x + 1 , y , value );
                 }
             }
-            if ( x - 1 >= 0 )
+            if ( x - 1 >= 0 && y < 7 )
             { 
                 // check bottom left
                 if ( cells[ x - 1 ][ y + 1 ] != 0 && !flooded[ x - 1 ][ y + 1 ] )
@@ -469,7 +469,7 @@ public final class Board
                     floodFill( x , y + 1 , value );
                 }
             }
-            if ( x + 1 < 10 )
+            if ( x + 1 < 10 && y < 7 )
             { 
                 // check bottom right
                 if ( cells[ x + 1 ][ y + 1 ] != 0 && !flooded[ x + 1 ][ y + 1 ] )
