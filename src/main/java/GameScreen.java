@@ -1115,7 +1115,7 @@ public final class GameScreen extends Canvas
             this.shootAnimation.draw(g, 0, this.state.now - this.lastTime, 66, 133, false);
             return;
         }
-        this.shootAnimation.draw(g, 1, this.lastTime - this.state.now, 66, 133, false);
+        this.shootAnimation.draw(g, 1, this.state.now - this.lastTime, 66, 133, false);
     }
 
     // Draws the countdown timer circle
