@@ -88,14 +88,14 @@ public final class MiscUtil {
 		for (int i = 0, n = 0; n < result.length; n++) {
 			int j = i;
 
-			do {
+			while (j < bData.length && bData[j] != '\n' && bData[j] != '\r') {
 				// Bytes of value 0xAC inside a line become newline bytes in the caller's array and
 				// in the returned string; the scan never stops on them.
 				if ((bData[j] & 0xFF) == 0xAC) {
 					bData[j] = '\n';
 				}
 				j++;
-			} while (j < bData.length && bData[j] != '\n' && bData[j] != '\r');
+			}
 
 			// Convert a subset of the specified byte array to a new String
 			// using the default encoding

@@ -23,8 +23,9 @@ public class MiscUtilTest {
     }
 
     @Test
-    public void splitLinesTakesLfAndCrLfAndBreaksAtTheMarker() {
+    public void splitLinesTakesLfAndCrLfEmptyLinesAndBreaksAtTheMarker() {
         byte[] data = "one\r\ntwo\nthree\u00ACfour".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
         assertArrayEquals(new String[] { "one", "two", "three\nfour" }, MiscUtil.splitLines(data));
+        assertArrayEquals(new String[] { "one", "", "two", "" }, MiscUtil.splitLines("one\n\ntwo\n".getBytes()));
     }
 }
