@@ -554,9 +554,9 @@ public final class BitmapFont
         else if ( ( anchor & Graphics.VCENTER ) != 0 )
             dlines = y + ( ( height - linesHeight ) >> 1 ); // top of reference line
         else
-            dlines = y + this.lineHeight; // top of reference line
+            dlines = y;
 
-        // paintPage adds one more line height to the y it receives.
+        // paintPage adds one line height to the y it receives.
         paintPage( g, textTP, lines, x, dlines, width, anchor, startLine, lineCount );
 
         return lines;
