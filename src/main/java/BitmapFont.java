@@ -268,7 +268,7 @@ public final class BitmapFont
         int j = searchGlyph( ch, 0, glyphChars.length - 1 );;
         if ( j == -1 )
             return null;
-        return glyphRects[ glyphIndex[ j ][ i ] ];
+        return glyphRects[ glyphIndex[ j ][ i ] & 0xFF ];
     }
 
 
@@ -319,10 +319,10 @@ public final class BitmapFont
 
         // The first rectangle is required. The returned width is the widest of the character's
         // rectangles.
-        lineYOffset = paintGlyph(g, glyphRects[ linesIdices[0] ], x, y); 
+        lineYOffset = paintGlyph(g, glyphRects[ linesIdices[0] & 0xFF ], x, y); 
         for (int i = 1; i < linesIdices.length; ++i)
         {
-            lineXOffset = paintGlyph(g, glyphRects[linesIdices[i]], x, y);
+            lineXOffset = paintGlyph(g, glyphRects[linesIdices[i] & 0xFF], x, y);
             lineYOffset = Math.max(lineXOffset, lineYOffset);
         }
 
