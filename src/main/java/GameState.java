@@ -1960,8 +1960,8 @@ public final class GameState implements Runnable {
 
     /**
      * Keys for the end sequence. A select key skips the current step, saving the difficulty when
-     * leaving showingNotice. The back key, unless exitPending is set, saves the difficulty and
-     * goes straight to name entry or the menu.
+     * leaving showingNotice. The back key, once the bonus is counted and unless exitPending is set,
+     * saves the difficulty, clears the stored game and goes straight to name entry or the menu.
      */
     private void handleGameOver() {
         while (keys.hasNext) {
@@ -2006,10 +2006,12 @@ public final class GameState implements Runnable {
                         break;
                     }
                     case 1: {
-                        if (this.exitPending) {
+                        if (this.exitPending || this.fadeInEnd || this.countingScore) {
                             break;
                         }
 
+                        canvas.reloadAssets();
+                        MiscUtil.clearRecordStore("RBGame");
                         this.difficulty = "DIFICULT";
                         this.saveLanguage();
                         this.timerTicks = 0L;

@@ -36,5 +36,23 @@ public class GameEndTest {
         phone.key(Phone.FIRE);
         phone.waitState(11);
         assertEquals(6, phone.canvas.level);
+
+        // Back waits for the fill bonus, then leaves with the menu art and no stored game.
+        while (phone.game.state == 11) {
+            phone.key(Phone.FIRE);
+        }
+        phone.waitUntil(() -> !phone.board.active && phone.game.phase == 6 && phone.board.enabled, "play");
+        phone.game.saveGame();
+        phone.game.level = 28;
+        phone.grid("...11...");
+        phone.shoot(1);
+        phone.waitState(17);
+        phone.key(Phone.SOFT2);
+        phone.waitUntil(() -> phone.game.showingNotice, "the closing comic after back");
+        phone.waitUntil(() -> phone.canvas.score > 30, "the fill bonus");
+        phone.key(Phone.SOFT2);
+        phone.waitUntil(() -> phone.game.state != 17, "leaving the end");
+        phone.waitFor(true, () -> phone.game.assetsLoaded);
+        phone.waitFor(null, () -> Phone.record("RBGame"));
     }
 }
