@@ -1643,9 +1643,9 @@ public final class GameState implements Runnable {
                     .getResourceAsStream("/nivel" + this.level + ".txt"));
 
             byte value;
-            // readByte throws at the end of the stream, and the catch below ends the read. A
-            // stored byte of -1 also ends it early.
-            while ((value = stream.readByte()) != -1) {
+            // The read ends after row 10; a shorter file ends it by the catch below. A stored byte
+            // of -1 also ends it early.
+            while (row <= 10 && (value = stream.readByte()) != -1) {
                 canvas.board.cells[row][col] = value;
                 col++;
                 if (col >= 8) {
