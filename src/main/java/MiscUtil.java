@@ -165,11 +165,15 @@ public final class MiscUtil {
     public static DataInputStream readRecordStore(String name) {
         try {
             RecordStore rs = RecordStore.openRecordStore(name, false);
-            RecordEnumeration re = rs.enumerateRecords(null, null, false);
+            try {
+                RecordEnumeration re = rs.enumerateRecords(null, null, false);
 
-            ByteArrayInputStream bin = new ByteArrayInputStream(re.nextRecord());
-            DataInputStream in = new DataInputStream(bin);
-            return in;
+                ByteArrayInputStream bin = new ByteArrayInputStream(re.nextRecord());
+                DataInputStream in = new DataInputStream(bin);
+                return in;
+            } finally {
+                rs.closeRecordStore();
+            }
 
         } catch (Exception e) {
             return null;
