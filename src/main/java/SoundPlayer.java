@@ -111,7 +111,8 @@ public final class SoundPlayer implements PlayerListener {
 			case 1:
 			case 2:
 				players[plyID].stop();
-				currentPlayer = -1;
+				if (plyID == currentPlayer)
+					currentPlayer = -1;
 				break;
 			}
 
