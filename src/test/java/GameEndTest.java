@@ -38,10 +38,7 @@ public class GameEndTest {
         assertEquals(6, phone.canvas.level);
 
         // Back waits for the fill bonus, then leaves with the menu art and no stored game.
-        while (phone.game.state == 11) {
-            phone.key(Phone.FIRE);
-        }
-        phone.waitUntil(() -> !phone.board.active && phone.game.phase == 6 && phone.board.enabled, "play");
+        phone.playFromDialog();
         phone.game.saveGame();
         phone.game.level = 28;
         phone.grid("...11...");

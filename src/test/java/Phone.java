@@ -73,6 +73,11 @@ public final class Phone {
         waitMenu(21);
         key(FIRE);
         waitState(11);
+        playFromDialog();
+    }
+
+    /** From the new-game dialog: steps through it and waits for play to begin. */
+    public void playFromDialog() throws Exception {
         while (game.state == 11) {
             key(FIRE);
         }
