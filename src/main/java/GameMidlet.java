@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -26,8 +25,8 @@ public class GameMidlet
         {
             // If it was NOT already paused, force the Canvas' method to be called        
             game.state = 0;
-            ((Canvas) game.canvas).repaint();
-            ((Canvas) game.canvas).serviceRepaints();
+            game.canvas.repaint();
+            game.canvas.serviceRepaints();
             // 15 marks a pause set here; destroyApp releases resources only at level 0 or 15.
             game.state = 15;
             game.menuItems[ 0 ] = null;
@@ -36,10 +35,10 @@ public class GameMidlet
 
     public void destroyApp( boolean unconditional )
     {
-        game.canvas.soundPlayer.close2( game.canvas.kickSound );
-        game.canvas.soundPlayer.close2( game.canvas.transitionMusic );
-        game.canvas.soundPlayer.close2( game.canvas.hitSound );
-        game.canvas.soundPlayer.close2(game.canvas.popSound);
+        game.canvas.soundPlayer.close( game.canvas.kickSound );
+        game.canvas.soundPlayer.close( game.canvas.transitionMusic );
+        game.canvas.soundPlayer.close( game.canvas.hitSound );
+        game.canvas.soundPlayer.close(game.canvas.popSound);
 
         // Any other pause level skips releaseResources, while the sounds above are closed in every
         // case.

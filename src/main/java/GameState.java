@@ -317,7 +317,7 @@ public final class GameState implements Runnable {
      */
     public final void releaseResources() {
         running = false;
-        canvas.soundPlayer.close2(canvas.mainMusic);
+        canvas.soundPlayer.close(canvas.mainMusic);
     }
 
     /**
@@ -2633,7 +2633,7 @@ public final class GameState implements Runnable {
      */
     public final void stopSound(int index) {
         if (this.soundState.equals("ON")) {
-            canvas.soundPlayer.stop2(index);
+            canvas.soundPlayer.stop(index);
         }
     }
 

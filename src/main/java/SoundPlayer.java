@@ -74,7 +74,7 @@ public final class SoundPlayer implements PlayerListener {
 		}
 
 		// Only one sound plays at a time; the current one is stopped first.
-		stop2(currentPlayer);
+		stop(currentPlayer);
 
 		try {
 			switch (playerTypes[plyID]) {
@@ -95,7 +95,7 @@ public final class SoundPlayer implements PlayerListener {
 	}
 
 	// stop
-	public final void stop2(int plyID) {
+	public final void stop(int plyID) {
 		if (plyID > playerCount) {
 			return;
 		}
@@ -134,7 +134,7 @@ public final class SoundPlayer implements PlayerListener {
 	}
 
 	// close
-	public final void close2(int plyID) {
+	public final void close(int plyID) {
 		if (plyID > playerCount) {
 			return;
 		}
