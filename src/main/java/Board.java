@@ -7,15 +7,15 @@ import java.util.Random;
  */
 public final class Board
 {
-    public int minX = 61;
-    public int maxX = 125;
-    public int minY = 61;
-    public int maxY = 125;
+    public int ballX = 61;
+    public int ballY = 125;
+    public int originX = 61;
+    public int originY = 125;
 
     public byte[][] cells; // ball colours, 0 = empty
 
     public boolean[][] visited; // flag array for flood fillings
-    public byte[][] hints;
+    public byte[][] fallingBalls;
     public int regionSize; // flag cell count for flood fillings
     public boolean[][] flooded; // flag array for flood fillings
     public boolean[][] flagged; // flag array for flood fillings
@@ -24,23 +24,23 @@ public final class Board
     public byte current;
     public byte previous; 
     public byte beforePrevious;
-    public int total;
+    public int heading;
     public byte distinctCount;
 
     public boolean started = false;
-    public boolean won = false;
-    public boolean soundOn = false;
-    public boolean lost = false;
-    public boolean vibrateOn = false;
+    public boolean turningLeft = false;
+    public boolean turningRight = false;
+    public boolean centring = false;
+    public boolean ballLanded = false;
     public boolean enabled = true;
     public boolean active = true;
     public boolean visible = true;
-    public boolean hardMode = false;
-    public boolean paused = false;
-    public boolean showHints = false;
-    public boolean marked = false;
+    public boolean showCountdown = false;
+    public boolean blinking = false;
+    public boolean popPending = false;
+    public boolean falling = false;
     public boolean exploded = false;
-    public boolean finished = false;
+    public boolean scored = false;
 
     public Board()
     {
@@ -48,22 +48,22 @@ public final class Board
         random.setSeed( System.currentTimeMillis() );
 
         started = false;
-        won = false;
-        soundOn = false;
-        lost = false;
-        vibrateOn = false;
+        turningLeft = false;
+        turningRight = false;
+        centring = false;
+        ballLanded = false;
         enabled = true;
         active = true;
         visible = true;
-        hardMode = false;
-        paused = false;
-        showHints = false;
-        marked = false;
+        showCountdown = false;
+        blinking = false;
+        popPending = false;
+        falling = false;
         exploded = false;
-        finished = false;
+        scored = false;
         // Arrays are 11 columns by 8 rows, indexed [x][y]; some scans cover only columns 0 to 9.
         cells = new byte[ 11 ][ 8 ];
-        hints = new byte[ 11 ][ 8 ];
+        fallingBalls = new byte[ 11 ][ 8 ];
         visited = new boolean[ 11 ][ 8 ];
         flooded = new boolean[ 11 ][ 8 ];
         flagged = new boolean[ 11 ][ 8 ];

@@ -257,7 +257,7 @@ public final class GameScreen extends Canvas
                 this.board.exploded = false;
             }
         }
-        if(this.board.finished)
+        if(this.board.scored)
         {
             // Score popups last 10 paints, and flyFrame also serves as their upward offset in
             // pixels (see drawScorePopup).
@@ -269,7 +269,7 @@ public final class GameScreen extends Canvas
             else
             {
                 this.flyFrame = 0;
-                this.board.finished = false;
+                this.board.scored = false;
             }
         }
         this.drawHud(g);
@@ -279,7 +279,7 @@ public final class GameScreen extends Canvas
         this.drawCursor(g);
         this.drawShootAnimation(g);
         // While the board scrolls, the bonus panel is not drawn in the same frame.
-        if(this.board.marked)
+        if(this.board.falling)
         {
             this.drawScrollingBoard(g);
             return;
@@ -294,7 +294,7 @@ public final class GameScreen extends Canvas
     private void drawPlacement(Graphics g)
     {
         int row = -1;
-        if(this.board.marked)
+        if(this.board.falling)
         {
             this.drawFieldScene(g);
             this.drawTiles(g);
@@ -1001,7 +1001,7 @@ public final class GameScreen extends Canvas
             {
                 if(scrollingRight)
                 {
-                    if(this.board.hints[row][col] == 0)
+                    if(this.board.fallingBalls[row][col] == 0)
                     {
                         continue;
                     }
@@ -1016,10 +1016,10 @@ public final class GameScreen extends Canvas
                     {
                         y = boardTop + 10 + (row - 2) * 8 + 4 + scrollX;
                     }
-                    this.drawBall(x, y, this.board.hints[row][col], g);
+                    this.drawBall(x, y, this.board.fallingBalls[row][col], g);
                     continue;
                 }
-                if(this.board.hints[row][col] == 0)
+                if(this.board.fallingBalls[row][col] == 0)
                 {
                     continue;
                 }
@@ -1032,7 +1032,7 @@ public final class GameScreen extends Canvas
                 {
                     y = boardTop + 10 + (row - 2) * 8 + 4 + scrollX;
                 }
-                this.drawBall(x, y, this.board.hints[row][col], g);
+                this.drawBall(x, y, this.board.fallingBalls[row][col], g);
             }
         }
 
@@ -1054,7 +1054,7 @@ public final class GameScreen extends Canvas
         // statics are reset for the next time.
         if(scrollX >= 176)
         {
-            this.board.marked = false;
+            this.board.falling = false;
             scrollX = 0;
             scrollingRight = true;
         }
@@ -1104,7 +1104,7 @@ public final class GameScreen extends Canvas
     private void drawCursor(Graphics g)
     {
         g.setClip(53, 117, 20, 20);
-        this.drawBall(this.board.minX, this.board.maxX, this.board.previous, g);
+        this.drawBall(this.board.ballX, this.board.ballY, this.board.previous, g);
     }
 
     // Draws the ball launch animation
@@ -1121,7 +1121,7 @@ public final class GameScreen extends Canvas
     // Draws the countdown timer circle
     private void drawTimer(Graphics g)
     {
-        if(this.board.hardMode)
+        if(this.board.showCountdown)
         {
             String text = new StringBuffer().append("").append(8 - this.shotTime / 16).toString();
             g.setClip(108, 73, this.circleImage.getWidth(), this.circleImage.getHeight());
@@ -1129,7 +1129,7 @@ public final class GameScreen extends Canvas
             this.numberFont.drawString(g, text.toCharArray(), 107 + this.circleImage.getWidth() / 2, 66 + this.circleImage.getHeight() / 2, 20);
             // The circle is shown only for the paint that follows each request, because the flag
             // is cleared here.
-            this.board.hardMode = false;
+            this.board.showCountdown = false;
             g.setClip(0, 0, 132, 176);
         }
     }
@@ -1200,7 +1200,7 @@ public final class GameScreen extends Canvas
     // Draws a flash/blink effect
     private void drawBlink(Graphics g)
     {
-        if(this.board.paused)
+        if(this.board.blinking)
         {
             if(this.state.bonusCount % 2L != 0L)
             {
@@ -1211,7 +1211,7 @@ public final class GameScreen extends Canvas
                 this.drawSignal(g, 3, 113, 147);
                 this.drawBoardBalls(g, 28);
             }
-            this.board.paused = false;
+            this.board.blinking = false;
         }
     }
 

@@ -336,10 +336,10 @@ public final class GameState implements Runnable {
                         state = 1;
                         break;
                     }
-                    // This block runs on every intro frame in which board.marked is clear, so the
+                    // This block runs on every intro frame in which board.falling is clear, so the
                     // level file is read again each frame until updateIntro clears board.active
                     // after 16 frames.
-                    if (!canvas.board.marked) {
+                    if (!canvas.board.falling) {
                         if (canvas.soundPlayer.isStarted(canvas.mainMusic)) {
                             stopSound(canvas.mainMusic);
                         }
@@ -377,11 +377,11 @@ public final class GameState implements Runnable {
 
                 movePaddle();
 
-                // resetBall sets vibrateOn when a piece lands; board.advance() runs once for that
+                // resetBall sets ballLanded when a piece lands; board.advance() runs once for that
                 // landing before the flag is cleared.
-                if (canvas.board.vibrateOn) {
+                if (canvas.board.ballLanded) {
                     canvas.board.advance();
-                    canvas.board.vibrateOn = false;
+                    canvas.board.ballLanded = false;
                 }
                 // After a shot, phase counts frames up from 0. Values above 5 mean no shot is
                 // waiting to start.
@@ -394,7 +394,7 @@ public final class GameState implements Runnable {
                     canvas.board.enabled = false;
                     // The ball's heading is the mirror of the aim angle. For example, aiming at 60
                     // gives a heading of 120, which moveBall turns into cos and sin factors.
-                    canvas.board.total = 180 - canvas.angle;
+                    canvas.board.heading = 180 - canvas.angle;
                     canvas.shotTime = 0;
                 }
                 break;
@@ -698,10 +698,10 @@ public final class GameState implements Runnable {
             }
             case 16: {
 
-                // While board.marked is set, unsupported pieces from the last clear are still
+                // While board.falling is set, unsupported pieces from the last clear are still
                 // being handled, so the ball update keeps running. Otherwise the level-clear
                 // sequence advances.
-                if (!canvas.board.marked) {
+                if (!canvas.board.falling) {
                     this.updateFadeState();
                 } else {
                     this.updateBall();
@@ -751,7 +751,7 @@ public final class GameState implements Runnable {
      * distance per frame without skipping the checks.
      */
     private void updateBall() {
-        if (canvas.board.showHints) {
+        if (canvas.board.popPending) {
             // The removal, the pop sound and the drop of unsupported pieces happen in one frame,
             // in this order, so the drop sees the grid with the group already gone.
             removeHitBlocks();
@@ -763,9 +763,8 @@ public final class GameState implements Runnable {
 
         if (canvas.board.started) {
             moveBall();
-            // maxX holds the ball's vertical position (bounceOffBlock uses it as ballY). Reaching
-            // boardTop means the ball hit the top edge of the grid.
-            if (canvas.board.maxX <= GameScreen.boardTop) {
+            // Reaching boardTop means the ball hit the top edge of the grid.
+            if (canvas.board.ballY <= GameScreen.boardTop) {
                 this.placeBrick();
             } else {
                 // Any exception thrown while testing for a hit is printed and the frame continues.
@@ -778,7 +777,7 @@ public final class GameState implements Runnable {
         }
         if (canvas.board.started) {
             moveBall();
-            if (canvas.board.maxX <= GameScreen.boardTop) {
+            if (canvas.board.ballY <= GameScreen.boardTop) {
                 this.placeBrick();
             } else {
                 try {
@@ -792,10 +791,10 @@ public final class GameState implements Runnable {
 
     private void placeBrick() {
         // The horizontal position is snapped to the nearest top-row column 10 pixels wide starting
-        // at 26. For example, minX 63 gives 37 / 10 = 3 with remainder 7, which rounds up to
+        // at 26. For example, ballX 63 gives 37 / 10 = 3 with remainder 7, which rounds up to
         // column 4.
-        int col = (canvas.board.minX - 26) / 10;
-        int offset = (canvas.board.minX - 26) % 10;
+        int col = (canvas.board.ballX - 26) / 10;
+        int offset = (canvas.board.ballX - 26) % 10;
         if (offset >= 5) {
             ++col;
         }
@@ -819,8 +818,8 @@ public final class GameState implements Runnable {
         int hitCol = 0;
         int hitFlag = 0;
         // The +5 offsets turn the ball's stored corner into its centre.
-        int ballY = canvas.board.maxX + 5;
-        int ballX = canvas.board.minX + 5;
+        int ballY = canvas.board.ballY + 5;
+        int ballX = canvas.board.ballX + 5;
         for (int row = 10; row > 0; --row) {
             int cols;
             int offset;
@@ -955,36 +954,36 @@ public final class GameState implements Runnable {
 
     /**
      * Moves the ball one step along a straight line from the segment origin. The origin is stored
-     * in minY and maxY, and the position is origin plus the direction factors times 5 times the
-     * step count, divided by 10000.
+     * in originX and originY, and the position is origin plus the direction factors times 5 times
+     * the step count, divided by 10000.
      */
     private void moveBall() {
         ++screenIndex;
 
-        canvas.board.minX = canvas.board.minY
-                + MiscUtil.cos(canvas.board.total) * 5 * screenIndex
+        canvas.board.ballX = canvas.board.originX
+                + MiscUtil.cos(canvas.board.heading) * 5 * screenIndex
                 / 10000;
 
-        canvas.board.maxX = canvas.board.maxY
-                - MiscUtil.sin(canvas.board.total) * 5 * screenIndex
+        canvas.board.ballY = canvas.board.originY
+                - MiscUtil.sin(canvas.board.heading) * 5 * screenIndex
                 / 10000;
 
-        // The side walls are at 26 and 96. A crossing reflects the heading as 180 - total and
+        // The side walls are at 26 and 96. A crossing reflects the heading as 180 - heading and
         // clamps the position onto the wall. For example, heading 60 becomes 120.
-        if (canvas.board.minX < 26) {
-            canvas.board.total = 180 - canvas.board.total;
-            canvas.board.minX += 26 - canvas.board.minX;
-        } else if (canvas.board.minX > 96) {
-            canvas.board.total = 180 - canvas.board.total;
-            canvas.board.minX += 96 - canvas.board.minX;
+        if (canvas.board.ballX < 26) {
+            canvas.board.heading = 180 - canvas.board.heading;
+            canvas.board.ballX += 26 - canvas.board.ballX;
+        } else if (canvas.board.ballX > 96) {
+            canvas.board.heading = 180 - canvas.board.heading;
+            canvas.board.ballX += 96 - canvas.board.ballX;
         } else {
             // Without a wall hit the segment continues; only a bounce moves the origin.
             return;
         }
         // The bounce point becomes the new origin and the step count restarts, so the next segment
         // starts there.
-        canvas.board.minY = canvas.board.minX;
-        canvas.board.maxY = canvas.board.maxX;
+        canvas.board.originX = canvas.board.ballX;
+        canvas.board.originY = canvas.board.ballY;
         screenIndex = 0;
     }
 
@@ -997,11 +996,11 @@ public final class GameState implements Runnable {
         screenIndex = 0;
         // 61 and 125 are the launch position; checkBottom compares the grid's lower edge against
         // the same 125.
-        canvas.board.minX = canvas.board.minY = 61;
-        canvas.board.maxX = canvas.board.maxY = 125;
+        canvas.board.ballX = canvas.board.originX = 61;
+        canvas.board.ballY = canvas.board.originY = 125;
         canvas.board.started = false;
         canvas.board.enabled = true;
-        canvas.board.vibrateOn = true;
+        canvas.board.ballLanded = true;
 
         // The shot is counted before marking, so a grid drop is already in place when the group is
         // marked.
@@ -1013,10 +1012,10 @@ public final class GameState implements Runnable {
         canvas.board.visited[row][col] = true;
         canvas.board.markConnected(row, col, value);
 
-        // Only groups of three or more are cleared. showHints makes the next updateBall remove
+        // Only groups of three or more are cleared. popPending makes the next updateBall remove
         // them.
         if (canvas.board.regionSize >= 3) {
-            canvas.board.showHints = true;
+            canvas.board.popPending = true;
         }
 
         canvas.shotTime = 0;
@@ -1057,7 +1056,7 @@ public final class GameState implements Runnable {
                 state = 16;
                 canvas.board.active = false;
                 canvas.board.visible = true;
-                canvas.board.vibrateOn = false;
+                canvas.board.ballLanded = false;
             } else {
 
                 fadeInEnd = true;
@@ -1077,7 +1076,7 @@ public final class GameState implements Runnable {
      */
     private void checkBottom() {
         int bottom = 0;
-        if (canvas.board.enabled && !canvas.board.showHints) {
+        if (canvas.board.enabled && !canvas.board.popPending) {
             for (int row = 0; row <= 10; row++) {
                 for (int col = 0; col < 8; col++) {
                     // The break leaves only the inner loop, so bottom ends as the highest row
@@ -1124,16 +1123,16 @@ public final class GameState implements Runnable {
             }
         }
 
-        // exploded and finished are set here for the canvas; this class never reads them back.
+        // exploded and scored are set here for the canvas; this class never reads them back.
         canvas.board.exploded = true;
-        canvas.board.finished = true;
+        canvas.board.scored = true;
 
         canvas.score += (canvas.board.regionSize * 10);
-        canvas.board.showHints = false;
+        canvas.board.popPending = false;
     }
 
     /**
-     * Finds pieces no longer connected to the top row, moves them from cells into hints, and
+     * Finds pieces no longer connected to the top row, moves them from cells into fallingBalls, and
      * scores them through addScore.
      */
     private void collectFallingBlocks() {
@@ -1143,7 +1142,7 @@ public final class GameState implements Runnable {
         // flagged collects support from every top-row start, so it is cleared once. flooded is
         // cleared before each start.
         Board.clearFlags(canvas.board.flagged);
-        Board.clearCells(canvas.board.hints);
+        Board.clearCells(canvas.board.fallingBalls);
 
         for (int col = 0; col < 8; col++) {
             if (canvas.board.cells[0][col] != 0) {
@@ -1158,15 +1157,15 @@ public final class GameState implements Runnable {
             for (int col = 0; col < 8; col++) {
 
                 // An occupied cell that no fill reached has lost its support; it is copied to
-                // hints and removed from the grid.
+                // fallingBalls and removed from the grid.
                 if (!canvas.board.flagged[row][col]
                         && canvas.board.cells[row][col] != 0) {
 
-                    // marked makes state 16 keep calling updateBall instead of advancing its
+                    // falling makes state 16 keep calling updateBall instead of advancing its
                     // sequence.
-                    canvas.board.marked = true;
+                    canvas.board.falling = true;
 
-                    canvas.board.hints[row][col] = canvas.board.cells[row][col];
+                    canvas.board.fallingBalls[row][col] = canvas.board.cells[row][col];
 
                     canvas.board.cells[row][col] = 0;
                     falling++;
@@ -1193,8 +1192,8 @@ public final class GameState implements Runnable {
                             if (canvas.angle - 3 > 10) {
                                 canvas.angle -= 3;
                             }
-                            canvas.board.won = false;
-                            canvas.board.soundOn = false;
+                            canvas.board.turningLeft = false;
+                            canvas.board.turningRight = false;
                         }
                         continue;
                     case 0x33:
@@ -1202,8 +1201,8 @@ public final class GameState implements Runnable {
                             if (canvas.angle + 3 < 170) {
                                 canvas.angle += 3;
                             }
-                            canvas.board.soundOn = false;
-                            canvas.board.won = false;
+                            canvas.board.turningRight = false;
+                            canvas.board.turningLeft = false;
                         }
                         continue;
                     case 1:
@@ -1214,55 +1213,56 @@ public final class GameState implements Runnable {
                         continue;
                     case 4:
                     case 0x36:
-                        // soundOn makes movePaddle raise the angle each frame; keyAction 1 stops
-                        // it.
+                        // turningRight makes movePaddle raise the angle each frame; keyAction 1
+                        // stops it.
                         if (keys.keyAction == 0) {
-                            canvas.board.soundOn = true;
-                            canvas.board.won = false;
+                            canvas.board.turningRight = true;
+                            canvas.board.turningLeft = false;
                         } else if (keys.keyAction == 1) {
-                            canvas.board.soundOn = false;
-                            canvas.board.won = false;
+                            canvas.board.turningRight = false;
+                            canvas.board.turningLeft = false;
                         }
                         continue;
                     case 3:
                     case 0x34:
-                        // won makes movePaddle lower the angle each frame.
+                        // turningLeft makes movePaddle lower the angle each frame.
                         if (keys.keyAction == 0) {
-                            canvas.board.won = true;
-                            canvas.board.soundOn = false;
+                            canvas.board.turningLeft = true;
+                            canvas.board.turningRight = false;
                         } else if (keys.keyAction == 1) {
-                            canvas.board.won = false;
-                            canvas.board.soundOn = false;
+                            canvas.board.turningLeft = false;
+                            canvas.board.turningRight = false;
                         }
                         continue;
                     case 5:
                     case 0x32:
-                        // Centres the aim. Within 3 of 90 it snaps at once; otherwise lost is set
-                        // with the right direction, so movePaddle turns toward 90 and stops there.
+                        // Centres the aim. Within 3 of 90 it snaps at once; otherwise centring is
+                        // set with the right direction, so movePaddle turns toward 90 and stops
+                        // there.
                         if (canvas.angle <= 93 && canvas.angle >= 87) {
-                            canvas.board.won = false;
-                            canvas.board.soundOn = false;
-                            canvas.board.lost = false;
+                            canvas.board.turningLeft = false;
+                            canvas.board.turningRight = false;
+                            canvas.board.centring = false;
                             canvas.angle = 90;
                         } else if (canvas.angle < 87) {
                             if (keys.keyAction == 0) {
-                                canvas.board.soundOn = true;
-                                canvas.board.won = false;
-                                canvas.board.lost = true;
+                                canvas.board.turningRight = true;
+                                canvas.board.turningLeft = false;
+                                canvas.board.centring = true;
                             } else if (keys.keyAction == 1) {
-                                canvas.board.soundOn = false;
-                                canvas.board.lost = false;
-                                canvas.board.won = false;
+                                canvas.board.turningRight = false;
+                                canvas.board.centring = false;
+                                canvas.board.turningLeft = false;
                             }
                         } else if (canvas.angle > 93) {
                             if (keys.keyAction == 0) {
-                                canvas.board.won = true;
-                                canvas.board.soundOn = false;
-                                canvas.board.lost = true;
+                                canvas.board.turningLeft = true;
+                                canvas.board.turningRight = false;
+                                canvas.board.centring = true;
                             } else if (keys.keyAction == 1) {
-                                canvas.board.won = false;
-                                canvas.board.soundOn = false;
-                                canvas.board.lost = false;
+                                canvas.board.turningLeft = false;
+                                canvas.board.turningRight = false;
+                                canvas.board.centring = false;
                             }
                         }
                         continue;
@@ -1309,37 +1309,37 @@ public final class GameState implements Runnable {
             level++;
             canvas.board.active = true;
             canvas.board.visible = true;
-            canvas.board.vibrateOn = false;
+            canvas.board.ballLanded = false;
             return true;
         }
         return false;
     }
 
     /**
-     * Applies the held rotation by 3 per frame. Without lost the angle stays strictly between 10
-     * and 170; with lost it moves toward 90 and stops there. For example, with lost and soundOn,
-     * 84 goes to 87, then 90, then holds.
+     * Applies the held rotation by 3 per frame. Without centring the angle stays strictly between
+     * 10 and 170; with centring it moves toward 90 and stops there. For example, with centring and
+     * turningRight, 84 goes to 87, then 90, then holds.
      */
     private void movePaddle() {
-        if (!canvas.board.lost) {
-            if (canvas.board.won) {
+        if (!canvas.board.centring) {
+            if (canvas.board.turningLeft) {
                 if (canvas.angle - 3 <= 10) {
                     return;
                 }
                 canvas.angle -= 3;
             } else {
-                if (!canvas.board.soundOn || canvas.angle + 3 >= 170) {
+                if (!canvas.board.turningRight || canvas.angle + 3 >= 170) {
                     return;
                 }
                 canvas.angle += 3;
             }
-        } else if (canvas.board.won) {
+        } else if (canvas.board.turningLeft) {
             if (canvas.angle - 3 < 90) {
                 return;
             }
             canvas.angle -= 3;
         } else {
-            if (!canvas.board.soundOn || canvas.angle + 3 > 90) {
+            if (!canvas.board.turningRight || canvas.angle + 3 > 90) {
                 return;
             }
             canvas.angle += 3;
@@ -1599,19 +1599,19 @@ public final class GameState implements Runnable {
     }
 
     /**
-     * Once bonusCount is non-zero, each play frame raises it and sets board.paused, until
+     * Once bonusCount is non-zero, each play frame raises it and sets board.blinking, until
      * updateMoves resets it at the drop.
      */
     private void updateBonus() {
         if (bonusCount > 0) {
             bonusCount += 1;
-            canvas.board.paused = true;
+            canvas.board.blinking = true;
         }
     }
 
     /**
-     * Counts frames while ready to fire. After 80 frames, about 4.8 s, hardMode is set; after 128
-     * frames the shot fires by itself, exactly as the fire key does.
+     * Counts frames while ready to fire. After 80 frames, about 4.8 s, showCountdown is set; after
+     * 128 frames the shot fires by itself, exactly as the fire key does.
      */
     private void updateTimer() {
         canvas.shotTime++;
@@ -1626,7 +1626,7 @@ public final class GameState implements Runnable {
                 canvas.lastTime = System.currentTimeMillis();
             }
         } else if (canvas.shotTime / 16 >= 5) {
-            canvas.board.hardMode = true;
+            canvas.board.showCountdown = true;
         }
     }
 

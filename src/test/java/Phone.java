@@ -115,7 +115,7 @@ public final class Phone {
         key(FIRE);
         waitUntil(() -> game.phase != 6 || game.state != 0, "the shot");
         waitUntil(() -> game.state != 20 && game.state != 0 || game.state == 0 && game.phase == 6
-                && board.enabled && !board.showHints && !board.vibrateOn && !board.marked, "the landing");
+                && board.enabled && !board.popPending && !board.ballLanded && !board.falling, "the landing");
     }
 
     /** Presses and releases a key. */
