@@ -127,13 +127,13 @@ public final class GameScreen extends Canvas
                 this.drawGameLogoScreen(g);
                 break;
             case 4:
-                this.drawOptionList(g);
+                this.drawLanguageMenu(g);
                 break;
             case 5:
-                this.drawSingleOption(g);
+                this.drawSoundPrompt(g);
                 break;
             case 6:
-                this.drawInstructionScreen(g);
+                this.drawMainMenu(g);
                 break;
             case 7:
                 if(this.state.loading)
@@ -141,25 +141,25 @@ public final class GameScreen extends Canvas
                     this.drawProgress(g, (byte)this.state.loadProgress);
                     return;
                 }
-                this.drawSettingsScreen(g);
+                this.drawContinueMenu(g);
                 break;
             case 9:
-                this.drawSlider(g);
+                this.drawHelp(g);
                 break;
             case 10:
-                this.drawLevelSlider(g);
+                this.drawAbout(g);
                 break;
             case 11:
-                this.drawOptionsMenu(g);
+                this.drawNewGameDialog(g);
                 break;
             case 12:
                 this.drawScoreList(g);
                 break;
             case 13:
-                this.drawFinalScore(g);
+                this.drawNameEntry(g);
                 break;
             case 14:
-                this.drawHelpScreen(g);
+                this.drawOverwriteWarning(g);
                 break;
             case 15:
                 if(this.state.loading)
@@ -168,10 +168,10 @@ public final class GameScreen extends Canvas
                     return;
                 }
                 this.drawFieldScene(g);
-                this.drawBonusList(g);
+                this.drawInGameMenu(g);
                 break;
             case 16:
-                this.drawPlacement(g);
+                this.drawLevelClear(g);
                 break;
             case 17:
                 if(this.state.loading)
@@ -179,7 +179,7 @@ public final class GameScreen extends Canvas
                     this.drawProgress(g, (byte)this.state.loadProgress);
                     return;
                 }
-                this.drawLevelSelect(g);
+                this.drawGameEnd(g);
                 break;
             case 18:
                 if(this.state.loading)
@@ -196,7 +196,7 @@ public final class GameScreen extends Canvas
                     this.drawProgress(g, (byte)this.state.loadProgress);
                     return;
                 }
-                this.drawMainMenu(g);
+                this.drawSaveLoadDialog(g);
                 break;
             case 20:
                 if(this.state.phase == this.hitSound)
@@ -206,7 +206,7 @@ public final class GameScreen extends Canvas
                 }
                 return;
             case 21:
-                this.drawTwoOptions(g);
+                this.drawDifficultyMenu(g);
                 break;
             default:
                 return;
@@ -264,7 +264,7 @@ public final class GameScreen extends Canvas
             if(this.flyFrame < 10)
             {
                 this.flyFrame = (byte)(this.flyFrame + 1);
-                this.drawBallDrops(g);
+                this.drawScorePopups(g);
             }
             else
             {
@@ -274,24 +274,24 @@ public final class GameScreen extends Canvas
         }
         this.drawHud(g);
         this.drawScore(g);
-        this.drawSpinner(g);
+        this.drawAimArrow(g);
         this.drawTimer(g);
-        this.drawCursor(g);
+        this.drawShotBall(g);
         this.drawShootAnimation(g);
         // While the board scrolls, the bonus panel is not drawn in the same frame.
         if(this.board.falling)
         {
-            this.drawScrollingBoard(g);
+            this.drawFallingBalls(g);
             return;
         }
         if(this.board.active)
         {
-            this.drawBonus(g);
+            this.drawLevelIntro(g);
         }
     }
 
-    // Draws the grid placement overlay
-    private void drawPlacement(Graphics g)
+    // Draws the level-clear sequence over the grid
+    private void drawLevelClear(Graphics g)
     {
         int row = -1;
         if(this.board.falling)
@@ -367,8 +367,8 @@ public final class GameScreen extends Canvas
         }
     }
 
-    // Draws the level selection screen
-    private void drawLevelSelect(Graphics g)
+    // Draws the end sequence after the last level
+    private void drawGameEnd(Graphics g)
     {
         String text = null;
         int row = 0;
@@ -379,7 +379,7 @@ public final class GameScreen extends Canvas
         }
         if(this.state.countingScore)
         {
-            // Same bottom-up walk as drawPlacement, but row starts at 0 here, so the first walked
+            // Same bottom-up walk as drawLevelClear, but row starts at 0 here, so the first walked
             // row is numbered 1.
             for(int y = 115; y - 8 >= boardTop; y -= 8)
             {
@@ -439,8 +439,8 @@ public final class GameScreen extends Canvas
         }
     }
 
-    // Draws options/pause menu
-    private void drawOptionsMenu(Graphics g)
+    // Draws the new-game dialog
+    private void drawNewGameDialog(Graphics g)
     {
         if(this.state.showingNotice)
         {
@@ -485,8 +485,8 @@ public final class GameScreen extends Canvas
         }
     }
 
-    // Draws the main game menu background
-    private void drawMainMenu(Graphics g)
+    // Draws the load / save dialog
+    private void drawSaveLoadDialog(Graphics g)
     {
         if(this.state.showingNotice)
         {
@@ -526,8 +526,8 @@ public final class GameScreen extends Canvas
         g.drawImage(this.logoImage, 66, 88, 3);
     }
 
-    // Draws the instructions screen
-    private void drawInstructionScreen(Graphics g)
+    // Draws the main menu
+    private void drawMainMenu(Graphics g)
     {
         g.setClip(0, 0, 132, 176);
         this.fillTiles(g, 0, 0, 132, 176);
@@ -545,8 +545,8 @@ public final class GameScreen extends Canvas
         this.drawSignal(g, 3, 10, 157);
     }
 
-    // Draws the settings screen
-    private void drawSettingsScreen(Graphics g)
+    // Draws the continue / new game menu
+    private void drawContinueMenu(Graphics g)
     {
         g.setClip(0, 0, 132, 176);
         this.fillTiles(g, 0, 0, 132, 176);
@@ -564,8 +564,8 @@ public final class GameScreen extends Canvas
         this.drawSignal(g, 4, 113, 157);
     }
 
-    // Draws an option list (up to 4 items)
-    private void drawOptionList(Graphics g)
+    // Draws the language list (up to 4 items)
+    private void drawLanguageMenu(Graphics g)
     {
         int y = 30;
         g.setClip(0, 0, 132, 176);
@@ -595,8 +595,8 @@ public final class GameScreen extends Canvas
         this.drawSignal(g, 2, 113, 157);
     }
 
-    // Draws a single option screen
-    private void drawSingleOption(Graphics g)
+    // Draws the sound prompt
+    private void drawSoundPrompt(Graphics g)
     {
         g.setClip(0, 0, 132, 176);
         this.fillTiles(g, 0, 0, 132, 176);
@@ -619,7 +619,7 @@ public final class GameScreen extends Canvas
     }
 
     // Draws two-option menu (difficulty selection)
-    private void drawTwoOptions(Graphics g)
+    private void drawDifficultyMenu(Graphics g)
     {
         g.setClip(0, 0, 132, 176);
         this.fillTiles(g, 0, 0, 132, 176);
@@ -689,8 +689,8 @@ public final class GameScreen extends Canvas
         this.drawSignal(g, 3, 10, 157);
     }
 
-    // Draws the final score screen
-    private void drawFinalScore(Graphics g)
+    // Draws the name entry under the final score
+    private void drawNameEntry(Graphics g)
     {
         this.fillTiles(g, 0, 0, 132, 176);
         g.setColor(255, 255, 255);
@@ -710,8 +710,8 @@ public final class GameScreen extends Canvas
         this.drawSignal(g, 3, 10, 157);
     }
 
-    // Draws a slider control
-    private void drawSlider(Graphics g)
+    // Draws the help viewer with its scroll bar
+    private void drawHelp(Graphics g)
     {
         g.setClip(10, 8, 113, 113);
         this.fillTiles(g, 10, 8, 113, 113);
@@ -720,8 +720,8 @@ public final class GameScreen extends Canvas
         g.drawRect(11, 9, 110, 110);
         g.drawLine(112, 32, 112, 97);
 
-        // When the value is at sliderMax - 6 the knob is pinned to the bottom of the track at y
-        // 92. Otherwise it sits sliderStep * value / 10 px below the track top at 32.
+        // When helpScroll is at helpLength - 6 the knob is pinned to the bottom of the track at y
+        // 92. Otherwise it sits scrollStep * helpScroll / 10 px below the track top at 32.
         if(this.state.helpScroll == this.state.helpLength - 6)
         {
             g.drawRect(107, 92, 10, 5);
@@ -747,8 +747,8 @@ public final class GameScreen extends Canvas
         this.drawSignal(g, 4, 111, 109);
     }
 
-    // Draws the help screen
-    private void drawHelpScreen(Graphics g)
+    // Draws the warning that a new game overwrites the stored one
+    private void drawOverwriteWarning(Graphics g)
     {
         g.setClip(0, 0, 132, 176);
         this.fillTiles(g, 0, 0, 132, 176);
@@ -762,7 +762,7 @@ public final class GameScreen extends Canvas
     }
 
     // Draws the in-game menu overlay
-    private void drawBonusList(Graphics g)
+    private void drawInGameMenu(Graphics g)
     {
         this.drawTiles(g);
         this.fillTiles(g, 10, 8, 113, 113);
@@ -789,8 +789,8 @@ public final class GameScreen extends Canvas
         this.drawSignal(g, 2, 111, 109);
     }
 
-    // Draws level slider
-    private void drawLevelSlider(Graphics g)
+    // Draws the about viewer with its scroll bar
+    private void drawAbout(Graphics g)
     {
         g.setClip(10, 8, 113, 113);
         this.fillTiles(g, 10, 8, 113, 113);
@@ -900,7 +900,7 @@ public final class GameScreen extends Canvas
     }
 
     // Draws rising score popups over popped balls
-    private void drawBallDrops(Graphics g)
+    private void drawScorePopups(Graphics g)
     {
         int y = boardTop;
         int count = 0;
@@ -982,12 +982,12 @@ public final class GameScreen extends Canvas
         }
 
         this.drawFieldScene(g);
-        this.drawTitle(g);
+        this.drawGameOverText(g);
         MiscUtil.clearRecordStore("RBGame");
     }
 
-    // Draws scrolling board animation
-    private void drawScrollingBoard(Graphics g)
+    // Draws the unsupported balls falling off the grid
+    private void drawFallingBalls(Graphics g)
     {
         int x = 0;
         int y = 0;
@@ -1067,7 +1067,7 @@ public final class GameScreen extends Canvas
         this.menuFont.drawString(g, text.toCharArray(), 26, 6, 20);
     }
 
-    // Draws the HUD (balls remaining)
+    // Draws the HUD (level)
     private void drawHud(Graphics g)
     {
         String text = new StringBuffer().append(this.texts[17]).append(this.state.level).toString();
@@ -1077,7 +1077,7 @@ public final class GameScreen extends Canvas
     }
 
     // Redraws the game interface and the player face image
-    private void drawCaret(Graphics g)
+    private void drawInterface(Graphics g)
     {
         g.setClip(0, 0, 132, 176);
         g.drawImage(this.interfaceImage, 0, 0, 20);
@@ -1101,7 +1101,7 @@ public final class GameScreen extends Canvas
     }
 
     // Draws the current ball at the shot position
-    private void drawCursor(Graphics g)
+    private void drawShotBall(Graphics g)
     {
         g.setClip(53, 117, 20, 20);
         this.drawBall(this.board.ballX, this.board.ballY, this.board.previous, g);
@@ -1135,7 +1135,7 @@ public final class GameScreen extends Canvas
     }
 
     // Draws the game over text
-    private void drawTitle(Graphics g)
+    private void drawGameOverText(Graphics g)
     {
         this.menuFont.drawString(g, this.texts[20].toCharArray(), 66, 88, 17);
     }
@@ -1156,7 +1156,7 @@ public final class GameScreen extends Canvas
     }
 
     // Draws the aiming arrow at the current angle
-    private void drawSpinner(Graphics g)
+    private void drawAimArrow(Graphics g)
     {
         int direction = this.angle - 180;
         int leftX = 66 + 5 * MiscUtil.cos(direction + 90) / 10000;
@@ -1205,7 +1205,7 @@ public final class GameScreen extends Canvas
             if(this.state.bonusCount % 2L != 0L)
             {
                 g.setClip(0, 0, 80, 82);
-                this.drawCaret(g);
+                this.drawInterface(g);
                 this.drawDiego(g);
                 this.drawNet(g);
                 this.drawSignal(g, 3, 113, 147);
@@ -1215,8 +1215,8 @@ public final class GameScreen extends Canvas
         }
     }
 
-    // Draws the score/bonus display after level clear
-    private void drawBonus(Graphics g)
+    // Draws the level intro
+    private void drawLevelIntro(Graphics g)
     {
         // The remaining count is shown only at 28 or below, and the bonus line only when positive.
         String remainingText = new StringBuffer().append(this.texts[17]).append(" ").append(this.state.level).toString();

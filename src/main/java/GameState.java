@@ -71,8 +71,8 @@ public final class GameState implements Runnable {
      */
     private long transitionTicks = 0;
     /**
-     * Frame counter shared by every step of the level-clear sequence in updateFade; each step
-     * resets it to 0 on leaving.
+     * Frame counter shared by every step of the level-clear sequence in updateLevelClearTimers;
+     * each step resets it to 0 on leaving.
      */
     public long fadeTicks = 0;
     /**
@@ -348,7 +348,7 @@ public final class GameState implements Runnable {
                         // 33 is the starting top edge of the grid; updateMoves lowers it by 8 at
                         // each drop.
                         GameScreen.boardTop = 33;
-                        // 90 is straight up. processInput and movePaddle keep the angle strictly
+                        // 90 is straight up. processInput and turnAim keep the angle strictly
                         // between 10 and 170.
                         canvas.angle = 90;
                         bonusCount = 0;
@@ -375,7 +375,7 @@ public final class GameState implements Runnable {
                 checkLaunch();
                 updateBonus();
 
-                movePaddle();
+                turnAim();
 
                 // resetBall sets ballLanded when a piece lands; board.advance() runs once for that
                 // landing before the flag is cleared.
@@ -532,7 +532,7 @@ public final class GameState implements Runnable {
                 if (!canvas.soundPlayer.isStarted(canvas.mainMusic)) {
                     this.playMusic(canvas.mainMusic);
                 }
-                this.handleTitleMenu();
+                this.handleContinueMenu();
                 break;
             }
 
@@ -553,9 +553,9 @@ public final class GameState implements Runnable {
                     scrollUp = false;
                     scrollDown = false;
                 }
-                // handleAboutScroll sets the scroll flags from held keys and returns to nextState
+                // handleHelpScroll sets the scroll flags from held keys and returns to nextState
                 // on select or back.
-                this.handleAboutScroll();
+                this.handleHelpScroll();
 
                 // The scroll moves one line per frame while a key is held and stops at 0 and at
                 // helpLength - 6.
@@ -574,7 +574,7 @@ public final class GameState implements Runnable {
             case 10: {
                 if (this.menuItems[0] == null) {
                     // Same layout as state 9 but for text 24, the text in which the $SRL$
-                    // placeholder was replaced. handleHelpScroll always returns to the main menu.
+                    // placeholder was replaced. handleAboutScroll always returns to the main menu.
                     this.aboutLength = (byte) canvas.menuFont.wrapLines(canvas.texts[24].toCharArray(), 85).length;
 
                     this.aboutScroll = 0;
@@ -586,7 +586,7 @@ public final class GameState implements Runnable {
                     scrollDown = false;
                 }
 
-                this.handleHelpScroll();
+                this.handleAboutScroll();
 
                 if (scrollUp) {
                     if (this.aboutScroll > 0) {
@@ -605,10 +605,10 @@ public final class GameState implements Runnable {
             }
             case 11: {
 
-                // The timed steps advance first, then handleEndMenu lets a key skip a step or
+                // The timed steps advance first, then handleNewGameDialog lets a key skip a step or
                 // start the new game.
-                this.updateDialog();
-                this.handleEndMenu();
+                this.updateNewGameDialog();
+                this.handleNewGameDialog();
 
                 break;
             }
@@ -630,12 +630,12 @@ public final class GameState implements Runnable {
             case 17: {
                 // The timers run first, then keys may skip steps of the same sequence.
                 this.updateEndSequence();
-                this.handleGameOver();
+                this.handleEndSequence();
                 break;
             }
             case 18: {
                 this.frameCounter++;
-                // Waits 80 frames, about 4.8 s, unless handleHighscoreEntry skips ahead on a
+                // Waits 80 frames, about 4.8 s, unless handleGameOver skips ahead on a
                 // select key.
                 if (this.frameCounter / 16 >= 5) {
 
@@ -653,7 +653,7 @@ public final class GameState implements Runnable {
                     }
                     this.frameCounter = 0;
                 }
-                this.handleHighscoreEntry();
+                this.handleGameOver();
                 break;
             }
             case 13: {
@@ -661,13 +661,13 @@ public final class GameState implements Runnable {
                 break;
             }
             case 14: {
-                this.handleInfoMenu();
+                this.handleOverwriteWarning();
                 break;
             }
             case 21: {
                 if (this.menuItems[0] == null) {
-                    // The two entries are texts 31 and 32. handleContinueMenu turns the chosen one
-                    // into the number of shots per grid drop.
+                    // The two entries are texts 31 and 32. handleDifficultyMenu turns the chosen
+                    // one into the number of shots per grid drop.
                     this.menuItems[0] = canvas.texts[31];
                     this.menuItems[1] = canvas.texts[32];
                 }
@@ -676,7 +676,7 @@ public final class GameState implements Runnable {
                     this.playMusic(canvas.mainMusic);
                 }
 
-                this.handleContinueMenu();
+                this.handleDifficultyMenu();
 
                 break;
             }
@@ -693,7 +693,7 @@ public final class GameState implements Runnable {
                     }
                     this.menuItems[3] = canvas.texts[1];
                 }
-                this.handleOptionsMenu();
+                this.handleInGameMenu();
                 break;
             }
             case 16: {
@@ -702,20 +702,20 @@ public final class GameState implements Runnable {
                 // being handled, so the ball update keeps running. Otherwise the level-clear
                 // sequence advances.
                 if (!canvas.board.falling) {
-                    this.updateFadeState();
+                    this.updateLevelClear();
                 } else {
                     this.updateBall();
                 }
-                this.handleRetry();
+                this.handleLevelClear();
                 break;
             }
 
             case 19: {
-                // The timer step may load or save the game and leave the state; handleDialog lets
-                // a key do the same step at once.
-                this.updateTransition();
+                // The timer step may load or save the game and leave the state;
+                // handleSaveLoadDialog lets a key do the same step at once.
+                this.updateSaveLoadDialog();
 
-                this.handleDialog();
+                this.handleSaveLoadDialog();
 
                 break;
             }
@@ -769,7 +769,7 @@ public final class GameState implements Runnable {
             } else {
                 // Any exception thrown while testing for a hit is printed and the frame continues.
                 try {
-                    this.bounceOffBlock();
+                    this.attachToGrid();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -781,7 +781,7 @@ public final class GameState implements Runnable {
                 this.placeBrick();
             } else {
                 try {
-                    this.bounceOffBlock();
+                    this.attachToGrid();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -813,7 +813,7 @@ public final class GameState implements Runnable {
      * cell on the ball's side, calls resetBall and returns true; with no cell close enough it
      * returns false.
      */
-    private boolean bounceOffBlock() {
+    private boolean attachToGrid() {
         int hitRow = 0;
         int hitCol = 0;
         int hitFlag = 0;
@@ -1178,7 +1178,7 @@ public final class GameState implements Runnable {
 
     /**
      * Play controls. Some keys act on keyAction 0 and cancel on keyAction 1, giving held rotation
-     * through the flags that movePaddle reads. The 0x31 and 0x33 keys nudge the angle by 3 only on
+     * through the flags that turnAim reads. The 0x31 and 0x33 keys nudge the angle by 3 only on
      * keyAction 1.
      */
     private void processInput() {
@@ -1213,7 +1213,7 @@ public final class GameState implements Runnable {
                         continue;
                     case 4:
                     case 0x36:
-                        // turningRight makes movePaddle raise the angle each frame; keyAction 1
+                        // turningRight makes turnAim raise the angle each frame; keyAction 1
                         // stops it.
                         if (keys.keyAction == 0) {
                             canvas.board.turningRight = true;
@@ -1225,7 +1225,7 @@ public final class GameState implements Runnable {
                         continue;
                     case 3:
                     case 0x34:
-                        // turningLeft makes movePaddle lower the angle each frame.
+                        // turningLeft makes turnAim lower the angle each frame.
                         if (keys.keyAction == 0) {
                             canvas.board.turningLeft = true;
                             canvas.board.turningRight = false;
@@ -1237,7 +1237,7 @@ public final class GameState implements Runnable {
                     case 5:
                     case 0x32:
                         // Centres the aim. Within 3 of 90 it snaps at once; otherwise centring is
-                        // set with the right direction, so movePaddle turns toward 90 and stops
+                        // set with the right direction, so turnAim turns toward 90 and stops
                         // there.
                         if (canvas.angle <= 93 && canvas.angle >= 87) {
                             canvas.board.turningLeft = false;
@@ -1320,7 +1320,7 @@ public final class GameState implements Runnable {
      * 10 and 170; with centring it moves toward 90 and stops there. For example, with centring and
      * turningRight, 84 goes to 87, then 90, then holds.
      */
-    private void movePaddle() {
+    private void turnAim() {
         if (!canvas.board.centring) {
             if (canvas.board.turningLeft) {
                 if (canvas.angle - 3 <= 10) {
@@ -1358,10 +1358,10 @@ public final class GameState implements Runnable {
 
     /**
      * Timed steps of the level-clear sequence: 16 frames of fadingOut, then 32 of fadedBlack.
-     * pauseActive is advanced by updateFadeState instead. gameOverPending waits 80 frames and then
+     * pauseActive is advanced by updateLevelClear instead. gameOverPending waits 80 frames and then
      * starts the next level.
      */
-    private void updateFade() {
+    private void updateLevelClearTimers() {
         if (fadingOut) {
             if (this.fadeTicks / 16L < 1L) {
                 this.fadeTicks += 1L;
@@ -1383,7 +1383,7 @@ public final class GameState implements Runnable {
                 this.pauseActive = true;
             }
         } else if (this.pauseActive) {
-            // pauseActive has no timer here; updateFadeState counts selectedCell up to 89 and then
+            // pauseActive has no timer here; updateLevelClear counts selectedCell up to 89 and then
             // moves on.
             return;
         } else if (this.gameOverPending) {
@@ -1391,7 +1391,8 @@ public final class GameState implements Runnable {
                 this.fadeTicks += 1L;
             } else {
                 this.fadeTicks = 0L;
-                // handleRetry does the same on a select key instead of waiting out the 80 frames.
+                // handleLevelClear does the same on a select key instead of waiting out the 80
+                // frames.
                 ++this.level;
                 this.fadingOut = false;
                 this.fadedBlack = false;
@@ -1492,10 +1493,10 @@ public final class GameState implements Runnable {
 
     /**
      * State 11 dialog: showingNotice, showingPrompt and awaitingInput each last 80 frames.
-     * exitPending has no timer and waits for the select key in handleEndMenu, which starts a new
-     * game.
+     * exitPending has no timer and waits for the select key in handleNewGameDialog, which starts a
+     * new game.
      */
-    private void updateDialog() {
+    private void updateNewGameDialog() {
         if (this.showingNotice) {
             if (this.dialogTicks / 16L < 5L) {
                 this.dialogTicks += 1L;
@@ -1540,9 +1541,9 @@ public final class GameState implements Runnable {
     /**
      * State 19 serves two paths. showingNotice loads the stored game and resumes play, while
      * showingPrompt saves the current game and returns to the main menu. Each fires after 80
-     * frames, or at once on a select key through handleDialog.
+     * frames, or at once on a select key through handleSaveLoadDialog.
      */
-    private void updateTransition() {
+    private void updateSaveLoadDialog() {
         if (this.showingNotice) {
             if (this.waitTicks / 16L < 5L) {
                 this.waitTicks += 1L;
@@ -1825,7 +1826,7 @@ public final class GameState implements Runnable {
      * Two-entry menu shown when a stored game exists. Text 4 enters state 19 on its loading path,
      * text 5 goes to state 21, and back returns to the main menu.
      */
-    private void handleTitleMenu() {
+    private void handleContinueMenu() {
         while (keys.hasNext) {
             char key = keys.nextKey();
             if (keys.keyAction == 0) {
@@ -1886,7 +1887,7 @@ public final class GameState implements Runnable {
      * new game at level 1 with score, counters and grid top reset. The back key jumps to
      * exitPending unless awaitingInput is set.
      */
-    private void handleEndMenu() {
+    private void handleNewGameDialog() {
         while (keys.hasNext) {
             char key = keys.nextKey();
             if (keys.keyAction == 0) {
@@ -1963,7 +1964,7 @@ public final class GameState implements Runnable {
      * leaving showingNotice. The back key, once the bonus is counted and unless exitPending is set,
      * saves the difficulty, clears the stored game and goes straight to name entry or the menu.
      */
-    private void handleGameOver() {
+    private void handleEndSequence() {
         while (keys.hasNext) {
             char key = keys.nextKey();
             if (keys.keyAction == 0) {
@@ -2033,7 +2034,7 @@ public final class GameState implements Runnable {
     /**
      * A select key skips the wait of state 18 with the same outcome as its timeout.
      */
-    private void handleHighscoreEntry() {
+    private void handleGameOver() {
         while (keys.hasNext) {
             char key = keys.nextKey();
             if (keys.keyAction == 0) {
@@ -2063,10 +2064,10 @@ public final class GameState implements Runnable {
     }
 
     /**
-     * During gameOverPending a select key starts the next level at once, doing what updateFade
-     * does after its 80-frame wait.
+     * During gameOverPending a select key starts the next level at once, doing what
+     * updateLevelClearTimers does after its 80-frame wait.
      */
-    private void handleRetry() {
+    private void handleLevelClear() {
         while (keys.hasNext) {
             char key = keys.nextKey();
             if (keys.keyAction == 0) {
@@ -2096,9 +2097,9 @@ public final class GameState implements Runnable {
 
     /**
      * A select key performs the pending step of state 19 at once, either loading the stored game
-     * or saving and leaving, just as updateTransition does on its timeout.
+     * or saving and leaving, just as updateSaveLoadDialog does on its timeout.
      */
-    private void handleDialog() {
+    private void handleSaveLoadDialog() {
         while (keys.hasNext) {
             char key = keys.nextKey();
             if (keys.keyAction == 0) {
@@ -2155,7 +2156,7 @@ public final class GameState implements Runnable {
      * State 14: a select key opens the state 11 dialog, which leads to a new game; the back key
      * returns to state 7.
      */
-    private void handleInfoMenu() {
+    private void handleOverwriteWarning() {
         while (keys.hasNext) {
             char key = keys.nextKey();
             if (keys.keyAction == 0) {
@@ -2190,7 +2191,7 @@ public final class GameState implements Runnable {
      * Key handling for the state 10 viewer. Select or back keys return to the main menu on
      * keyAction 0, and the up and down keys set the held-scroll flags, cleared on keyAction 1.
      */
-    private void handleHelpScroll() {
+    private void handleAboutScroll() {
         while (keys.hasNext) {
             char key = keys.nextKey();
             if (keys.keyAction == 0 || keys.keyAction == 1) {
@@ -2347,7 +2348,7 @@ public final class GameState implements Runnable {
      * for the other. It then goes to state 14 when a stored game exists, or else straight to the
      * new-game dialog of state 11.
      */
-    private void handleContinueMenu() {
+    private void handleDifficultyMenu() {
         while (keys.hasNext) {
             char key = keys.nextKey();
             if (keys.keyAction == 0) {
@@ -2473,7 +2474,7 @@ public final class GameState implements Runnable {
      * Key handling for the state 9 viewer. Select and back return to nextState, which is the main
      * menu or play depending on where help was opened, and up and down set the held-scroll flags.
      */
-    private void handleAboutScroll() {
+    private void handleHelpScroll() {
         while (keys.hasNext) {
             char key = keys.nextKey();
             if (keys.keyAction == 0 || keys.keyAction == 1) {
@@ -2526,7 +2527,7 @@ public final class GameState implements Runnable {
      * play, the sound entry toggles its label and soundState, and text 1 opens help with a return
      * to play.
      */
-    private void handleOptionsMenu() {
+    private void handleInGameMenu() {
         while (keys.hasNext) {
             char key = keys.nextKey();
             if (keys.keyAction == 0) {
@@ -2640,10 +2641,10 @@ public final class GameState implements Runnable {
     /**
      * Per-frame driver of state 16. It starts the transition music on the first fadingOut frame,
      * counts selectedCell up to 89 during pauseActive, and applies the filledCount bonus when
-     * gameOverPending is reached. In every step except pauseActive it then lets updateFade run the
-     * timers.
+     * gameOverPending is reached. In every step except pauseActive it then lets
+     * updateLevelClearTimers run the timers.
      */
-    private void updateFadeState() {
+    private void updateLevelClear() {
         if (this.fadingOut) {
             if (this.fadeTicks == 0) {
                 this.playMusic(canvas.transitionMusic);
@@ -2675,7 +2676,7 @@ public final class GameState implements Runnable {
                 canvas.filledCount = 0;
             }
         }
-        this.updateFade();
+        this.updateLevelClearTimers();
     }
 
     /**
