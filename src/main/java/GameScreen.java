@@ -9,7 +9,7 @@ public final class GameScreen extends Canvas
     public boolean needsBackground;
     public boolean needsOverlay;
     public int shotTime = 0;
-    public byte level = 10;
+    public byte shotsPerDrop = 10;
     public Board board;
     public long score = 0L;
     private GameState state;
@@ -315,7 +315,7 @@ public final class GameScreen extends Canvas
         // above boardTop. With boardTop 33 that is ten rows. filledCount grows once per paint in
         // which selectedCell falls in a walked row, and the text switches once it reaches 80,
         // which is 8 cells times 10 rows.
-        if(this.state.pauseActive)
+        if(this.state.countingBonus)
         {
             for(int y = 115; y - 8 >= boardTop; y -= 8)
             {
@@ -343,7 +343,7 @@ public final class GameScreen extends Canvas
             this.menuFont.drawString(g, doneText.toCharArray(), 44, 58 + 5 * this.menuFont.lineHeight + this.menuFont.lineGap, 20);
             return;
         }
-        if(this.state.gameOverPending)
+        if(this.state.showingComic)
         {
             this.drawComicRight(g, (byte)3, this.texts[37]);
             this.drawSoftKeys(g, false);
@@ -423,8 +423,9 @@ public final class GameScreen extends Canvas
         {
             this.fillTiles(g, 0, 0, 132, 176);
             String endText;
-            // Level 6 selects texts[29] as the closing text. Every other level uses texts[28].
-            if(this.level == 6)
+            // Six shots per drop, the hard difficulty, selects texts[29] as the closing text; ten
+            // uses texts[28].
+            if(this.shotsPerDrop == 6)
             {
                 endText = this.texts[29];
             }

@@ -88,8 +88,8 @@ public final class GameState implements Runnable {
      */
     public long waitTicks = 0;
     /**
-     * Shots placed since the grid last moved down. updateMoves compares it with canvas.level, and
-     * it is stored in and restored from the saved game.
+     * Shots placed since the grid last moved down. updateMoves compares it with
+     * canvas.shotsPerDrop, and it is stored in and restored from the saved game.
      */
     private long moveTimer = 0;
     /**
@@ -101,8 +101,8 @@ public final class GameState implements Runnable {
     /**
      * Frame counters for the two splash states 2 and 3. Each state leaves after 48 of its frames.
      */
-    private byte counter2;
-    private byte counter3;
+    private byte logoTicks;
+    private byte gameLogoTicks;
     /**
      * Frame counter for the waiting states 1 and 18, reset when each hands over.
      */
@@ -178,7 +178,7 @@ public final class GameState implements Runnable {
      * Number of movement steps since the ball's last bounce or reset. moveBall multiplies it by
      * the direction, so resetting it starts a new straight segment.
      */
-    public byte screenIndex;
+    public byte moveSteps;
     /**
      * Line count of the text shown in state 9 after wrapping to width 85. Six lines are visible at
      * once, so scrolling runs from 0 to helpLength - 6.
@@ -200,12 +200,12 @@ public final class GameState implements Runnable {
     public boolean scrollDown = false;
     /**
      * Step flags of the level-clear sequence in state 16, run in the order fadingOut, fadedBlack,
-     * pauseActive, gameOverPending, with only one set at a time.
+     * countingBonus, showingComic, with only one set at a time.
      */
     public boolean fadingOut = false;
     public boolean fadedBlack = false;
-    public boolean pauseActive = false;
-    public boolean gameOverPending = false;
+    public boolean countingBonus = false;
+    public boolean showingComic = false;
     /**
      * Step flags of the end sequence in state 17: fadeInEnd, countingScore, showingNotice,
      * showingPrompt, then exitPending. showingNotice, showingPrompt and exitPending are reused as
@@ -224,13 +224,13 @@ public final class GameState implements Runnable {
     /**
      * Makes state 20 act only once per entry. Everything that enters state 20 sets it false first.
      */
-    public boolean spawnDone = false;
+    public boolean soundPlayed = false;
 
     /**
      * Sound index that state 20 plays before jumping to nextState: hitSound after a piece lands,
      * kickSound after a shot.
      */
-    public int pendingBonus;
+    public int pendingSound;
     public long elapsedSeconds = 0;
     public long extraTicks = 0;
     /**
@@ -257,7 +257,7 @@ public final class GameState implements Runnable {
         this.midlet = midlet;
         this.keys = new KeyInput();
         this.parsePos = 0;
-        this.screenIndex = 0;
+        this.moveSteps = 0;
         this.menuItems = new String[10];
         this.menuIndex = 0;
         this.optionIndex = 0;
@@ -266,8 +266,8 @@ public final class GameState implements Runnable {
         this.difficultyIndex = 0;
         this.nameCursor = 0;
         this.level = 1;
-        this.counter2 = 0;
-        this.counter3 = 0;
+        this.logoTicks = 0;
+        this.gameLogoTicks = 0;
         this.blinkTimer = 0;
         // The thread is started last because run() touches canvas, keys and menuItems on its very
         // first frame.
@@ -415,13 +415,13 @@ public final class GameState implements Runnable {
                 break;
             }
             case 2: {
-                ++this.counter2;
+                ++this.logoTicks;
                 // With neither sound nor language set, loadLanguage is tried on every splash
                 // frame. It leaves both empty when no record is stored.
                 if (this.soundState.length() == 0 && this.language.length() == 0) {
                     this.loadLanguage();
                 }
-                if (this.counter2 / 16 >= 3) {
+                if (this.logoTicks / 16 >= 3) {
                     // State 3 sets blinkTimer back to 0 only on its branch for a stored
                     // language.
                     this.blinkTimer = 100;
@@ -430,13 +430,13 @@ public final class GameState implements Runnable {
                 break;
             }
             case 3: {
-                ++this.counter3;
+                ++this.gameLogoTicks;
                 // State 3 also lasts 48 frames. Then both branches load the comic assets; with no
                 // stored language it loads the default texts and asks for a language (state 4),
                 // otherwise it loads the stored language's texts and asks about sound (state 5).
-                if (this.counter3 / 16 >= 3) {
+                if (this.gameLogoTicks / 16 >= 3) {
                     this.loading = false;
-                    this.counter3 = 0;
+                    this.gameLogoTicks = 0;
                     if (this.soundState.length() == 0 && this.language.length() == 0) {
                         this.loading = true;
                         canvas.loadComicAssets();
@@ -731,12 +731,12 @@ public final class GameState implements Runnable {
                 // The sound plays once and control jumps to nextState in the same frame. Keys are
                 // drained before and after so nothing pressed during the jump reaches the next
                 // state.
-                if (!spawnDone) {
-                    this.playSound(pendingBonus);
+                if (!soundPlayed) {
+                    this.playSound(pendingSound);
                     this.menuItems[0] = null;
 
                     state = this.nextState;
-                    spawnDone = true;
+                    soundPlayed = true;
                 }
 
                 drainInput();
@@ -958,14 +958,14 @@ public final class GameState implements Runnable {
      * the step count, divided by 10000.
      */
     private void moveBall() {
-        ++screenIndex;
+        ++moveSteps;
 
         canvas.board.ballX = canvas.board.originX
-                + MiscUtil.cos(canvas.board.heading) * 5 * screenIndex
+                + MiscUtil.cos(canvas.board.heading) * 5 * moveSteps
                 / 10000;
 
         canvas.board.ballY = canvas.board.originY
-                - MiscUtil.sin(canvas.board.heading) * 5 * screenIndex
+                - MiscUtil.sin(canvas.board.heading) * 5 * moveSteps
                 / 10000;
 
         // The side walls are at 26 and 96. A crossing reflects the heading as 180 - heading and
@@ -984,7 +984,7 @@ public final class GameState implements Runnable {
         // starts there.
         canvas.board.originX = canvas.board.ballX;
         canvas.board.originY = canvas.board.ballY;
-        screenIndex = 0;
+        moveSteps = 0;
     }
 
     /**
@@ -993,7 +993,7 @@ public final class GameState implements Runnable {
      * before returning to play.
      */
     private void resetBall(int row, int col, int value) {
-        screenIndex = 0;
+        moveSteps = 0;
         // 61 and 125 are the launch position; checkBottom compares the grid's lower edge against
         // the same 125.
         canvas.board.ballX = canvas.board.originX = 61;
@@ -1022,8 +1022,8 @@ public final class GameState implements Runnable {
 
         this.state = 20;
         this.nextState = 0;
-        this.pendingBonus = canvas.hitSound;
-        this.spawnDone = false;
+        this.pendingSound = canvas.hitSound;
+        this.soundPlayed = false;
     }
 
     private void checkLaunch() {
@@ -1051,8 +1051,8 @@ public final class GameState implements Runnable {
                 canvas.selectedCell = 0;
                 fadingOut = true;
                 fadedBlack = false;
-                pauseActive = false;
-                gameOverPending = false;
+                countingBonus = false;
+                showingComic = false;
                 state = 16;
                 canvas.board.active = false;
                 canvas.board.visible = true;
@@ -1277,8 +1277,8 @@ public final class GameState implements Runnable {
                             // is counting (phase 6). It plays kickSound through state 20 and
                             // restarts the phase count at 0.
                             if (canvas.board.enabled && this.phase == 6) {
-                                this.pendingBonus = canvas.kickSound;
-                                this.spawnDone = false;
+                                this.pendingSound = canvas.kickSound;
+                                this.soundPlayed = false;
 
                                 this.nextState = 0;
                                 this.state = 20;
@@ -1358,7 +1358,7 @@ public final class GameState implements Runnable {
 
     /**
      * Timed steps of the level-clear sequence: 16 frames of fadingOut, then 32 of fadedBlack.
-     * pauseActive is advanced by updateLevelClear instead. gameOverPending waits 80 frames and then
+     * countingBonus is advanced by updateLevelClear instead. showingComic waits 80 frames and then
      * starts the next level.
      */
     private void updateLevelClearTimers() {
@@ -1380,13 +1380,13 @@ public final class GameState implements Runnable {
                 // next level is loaded then.
                 canvas.board.active = true;
                 this.fadedBlack = false;
-                this.pauseActive = true;
+                this.countingBonus = true;
             }
-        } else if (this.pauseActive) {
-            // pauseActive has no timer here; updateLevelClear counts selectedCell up to 89 and then
-            // moves on.
+        } else if (this.countingBonus) {
+            // countingBonus has no timer here; updateLevelClear counts selectedCell up to 89 and
+            // then moves on.
             return;
-        } else if (this.gameOverPending) {
+        } else if (this.showingComic) {
             if (this.fadeTicks / 16L < 5L) {
                 this.fadeTicks += 1L;
             } else {
@@ -1396,8 +1396,8 @@ public final class GameState implements Runnable {
                 ++this.level;
                 this.fadingOut = false;
                 this.fadedBlack = false;
-                this.pauseActive = false;
-                this.gameOverPending = false;
+                this.countingBonus = false;
+                this.showingComic = false;
                 this.state = 0;
                 canvas.comicX = -109;
                 canvas.comicTextX = 132;
@@ -1584,17 +1584,17 @@ public final class GameState implements Runnable {
     }
 
     /**
-     * Counts a placed shot. After canvas.level shots the grid moves down 8 pixels. For example,
-     * with 6: shot 5 starts bonusCount and shot 6 drops the grid and resets both counters.
+     * Counts a placed shot. After canvas.shotsPerDrop shots the grid moves down 8 pixels. For
+     * example, with 6: shot 5 starts bonusCount and shot 6 drops the grid and resets both counters.
      */
     private void updateMoves() {
         moveTimer += 1;
-        if (moveTimer >= canvas.level) {
+        if (moveTimer >= canvas.shotsPerDrop) {
             GameScreen.boardTop += 8;
             canvas.needsOverlay = true;
             bonusCount = 0;
             moveTimer = 0;
-        } else if (moveTimer == canvas.level - 1) {
+        } else if (moveTimer == canvas.shotsPerDrop - 1) {
             ++bonusCount;
         }
     }
@@ -1622,8 +1622,8 @@ public final class GameState implements Runnable {
                 phase = 0;
                 state = 20;
                 nextState = 0;
-                pendingBonus = canvas.kickSound;
-                spawnDone = false;
+                pendingSound = canvas.kickSound;
+                soundPlayed = false;
                 canvas.lastTime = System.currentTimeMillis();
             }
         } else if (canvas.shotTime / 16 >= 5) {
@@ -2064,7 +2064,7 @@ public final class GameState implements Runnable {
     }
 
     /**
-     * During gameOverPending a select key starts the next level at once, doing what
+     * During showingComic a select key starts the next level at once, doing what
      * updateLevelClearTimers does after its 80-frame wait.
      */
     private void handleLevelClear() {
@@ -2075,15 +2075,15 @@ public final class GameState implements Runnable {
                     case 0:
                     case 2:
                     case 0x35: {
-                        if (gameOverPending) {
+                        if (showingComic) {
                             fadeTicks = 0;
 
                             level++;
 
                             fadingOut = false;
                             fadedBlack = false;
-                            pauseActive = false;
-                            gameOverPending = false;
+                            countingBonus = false;
+                            showingComic = false;
                             state = 0;
                             canvas.comicX = -109;
                             canvas.comicTextX = 132;
@@ -2344,9 +2344,9 @@ public final class GameState implements Runnable {
     }
 
     /**
-     * Choosing an entry sets canvas.level, the shots allowed per grid drop: 10 for text 31 and 6
-     * for the other. It then goes to state 14 when a stored game exists, or else straight to the
-     * new-game dialog of state 11.
+     * Choosing an entry sets canvas.shotsPerDrop, the shots allowed per grid drop: 10 for text 31
+     * and 6 for the other. It then goes to state 14 when a stored game exists, or else straight to
+     * the new-game dialog of state 11.
      */
     private void handleDifficultyMenu() {
         while (keys.hasNext) {
@@ -2354,7 +2354,7 @@ public final class GameState implements Runnable {
             if (keys.keyAction == 0) {
                 if (key == 0 || key == 2 || key == 0x35) {
                     if (!this.soundState.equals(this.menuItems[this.difficultyIndex])) {
-                        canvas.level = (byte) (this.menuItems[this.difficultyIndex].equals(canvas.texts[31]) ? 10 : 6);
+                        canvas.shotsPerDrop = (byte) (this.menuItems[this.difficultyIndex].equals(canvas.texts[31]) ? 10 : 6);
                         this.menuItems[0] = null;
                         DataInputStream stream;
                         if ((stream = MiscUtil.readRecordStore("RBGame")) != null) {
@@ -2640,8 +2640,8 @@ public final class GameState implements Runnable {
 
     /**
      * Per-frame driver of state 16. It starts the transition music on the first fadingOut frame,
-     * counts selectedCell up to 89 during pauseActive, and applies the filledCount bonus when
-     * gameOverPending is reached. In every step except pauseActive it then lets
+     * counts selectedCell up to 89 during countingBonus, and applies the filledCount bonus when
+     * showingComic is reached. In every step except countingBonus it then lets
      * updateLevelClearTimers run the timers.
      */
     private void updateLevelClear() {
@@ -2650,11 +2650,11 @@ public final class GameState implements Runnable {
                 this.playMusic(canvas.transitionMusic);
             }
         } else if (this.fadedBlack) {
-        } else if (this.pauseActive) {
+        } else if (this.countingBonus) {
             canvas.selectedCell++;
             if (canvas.selectedCell > 88) {
-                this.pauseActive = false;
-                this.gameOverPending = true;
+                this.countingBonus = false;
+                this.showingComic = true;
                 this.fadeTicks = 0;
 
                 canvas.selectedCell--;
@@ -2662,7 +2662,7 @@ public final class GameState implements Runnable {
             return;
         } else {
             // With no step flag set the sequence is idle and nothing runs.
-            if (!this.gameOverPending) {
+            if (!this.showingComic) {
                 return;
             }
             // The bonus is applied once, because filledCount is set to 0 right after; the rule is

@@ -35,7 +35,7 @@ public class GameEndTest {
         phone.key(Phone.DOWN);
         phone.key(Phone.FIRE);
         phone.waitState(11);
-        assertEquals(6, phone.canvas.level);
+        assertEquals(6, phone.canvas.shotsPerDrop);
 
         // Back waits for the fill bonus, then leaves with the menu art and no stored game.
         phone.playFromDialog();

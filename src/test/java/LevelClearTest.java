@@ -12,7 +12,7 @@ public class LevelClearTest {
         phone.grid("...11...");
         phone.shoot(1);
         phone.waitState(16);
-        phone.waitUntil(() -> phone.game.gameOverPending, "the level-clear comic");
+        phone.waitUntil(() -> phone.game.showingComic, "the level-clear comic");
         phone.waitUntil(() -> phone.canvas.score > 30, "the fill bonus");
         phone.key(Phone.FIRE);
         phone.waitState(0);

@@ -23,7 +23,7 @@ public class NewGameTest {
         phone.waitState(0);
         phone.waitUntil(() -> !phone.board.active, "the level intro's end");
         assertLevelOne(phone);
-        assertEquals(10, phone.canvas.level);
+        assertEquals(10, phone.canvas.shotsPerDrop);
         assertFalse(phone.game.assetsLoaded);
 
         // A stored game: play offers continue or new, and a new game warns first.

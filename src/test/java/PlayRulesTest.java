@@ -17,7 +17,7 @@ public class PlayRulesTest {
 
     @Before
     public void normalDifficultyAndGridTop() throws Exception {
-        phone.canvas.level = 10;
+        phone.canvas.shotsPerDrop = 10;
         phone.set("moveTimer", 0L);
         GameScreen.boardTop = 33;
     }
@@ -48,7 +48,7 @@ public class PlayRulesTest {
 
     @Test
     public void gridDropsEightPixelsAfterTheDifficultysShotsFlashingBefore() throws Exception {
-        phone.canvas.level = 3;
+        phone.canvas.shotsPerDrop = 3;
         phone.grid("12345678");
         phone.shoot(1);
         phone.shoot(2);
