@@ -29,7 +29,7 @@ public final class GameScreen extends Canvas
     private Image[] comicImages;
     private Image tileImage;
     private Image interfaceImage;
-    private Image carImage;
+    private Image faceImage;
     private Image ronaldinhoImage;
     private Image diegoImage;
     private Image circleImage;
@@ -37,7 +37,7 @@ public final class GameScreen extends Canvas
     public BitmapFont numberFont;
     public BitmapFont smallFont;
     private byte animPhase = 0;
-    private byte kickFrame = 0;
+    private byte explosionFrame = 0;
     private byte flyFrame = 0;
     private String scoreText = "";
     public byte selectedCell = 0;
@@ -50,12 +50,12 @@ public final class GameScreen extends Canvas
     public int mainMusic = 4;
     public int comicX = -109;
     public int comicTextX = 132;
-    public static int scrollX = 0;
-    public static boolean scrollingRight = true;
+    public static int fallOffset = 0;
+    public static boolean fallRising = true;
     public SpriteAnimation shootAnimation;
     public SpriteAnimation explosionAnimation;
-    public long lastTime;
     public long kickTime;
+    public long explosionTime;
     public static int boardTop;
     public ResourceLoader resources;
     public String[] texts;
@@ -223,7 +223,7 @@ public final class GameScreen extends Canvas
             // set again.
             this.frameBuffer.getGraphics().setClip(0, 0, 132, 176);
             this.frameBuffer.getGraphics().drawImage(this.interfaceImage, 0, 0, 20);
-            this.frameBuffer.getGraphics().drawImage(this.carImage, 106, 115 - this.carImage.getHeight() / 2, 20);
+            this.frameBuffer.getGraphics().drawImage(this.faceImage, 106, 115 - this.faceImage.getHeight() / 2, 20);
             this.drawDiego(this.frameBuffer.getGraphics());
             this.drawSignal(this.frameBuffer.getGraphics(), 3, 113, 164);
             this.needsBackground = false;
@@ -241,19 +241,19 @@ public final class GameScreen extends Canvas
         if(this.board.exploded)
         {
             // The first flash frame records the start time. The explosion animation is then played
-            // by elapsed time since that frame, while kickFrame limits the effect to 8 paints.
-            if(this.kickFrame == 0)
+            // by elapsed time since that frame, while explosionFrame limits the effect to 8 paints.
+            if(this.explosionFrame == 0)
             {
-                this.kickTime = System.currentTimeMillis();
+                this.explosionTime = System.currentTimeMillis();
             }
-            if(this.kickFrame < 8)
+            if(this.explosionFrame < 8)
             {
-                this.kickFrame = (byte)(this.kickFrame + 1);
+                this.explosionFrame = (byte)(this.explosionFrame + 1);
                 this.drawBallFlashes(g);
             }
             else
             {
-                this.kickFrame = 0;
+                this.explosionFrame = 0;
                 this.board.exploded = false;
             }
         }
@@ -278,7 +278,7 @@ public final class GameScreen extends Canvas
         this.drawTimer(g);
         this.drawShotBall(g);
         this.drawShootAnimation(g);
-        // While the board scrolls, the bonus panel is not drawn in the same frame.
+        // While balls fall, the level intro is not drawn in the same frame.
         if(this.board.falling)
         {
             this.drawFallingBalls(g);
@@ -882,7 +882,7 @@ public final class GameScreen extends Canvas
                 {
                     if(this.board.visited[row][col])
                     {
-                        this.explosionAnimation.draw(g, 0, this.state.now - this.kickTime, col * 10 + 26 + 5, y + 5, false);
+                        this.explosionAnimation.draw(g, 0, this.state.now - this.explosionTime, col * 10 + 26 + 5, y + 5, false);
                     }
                 }
             }
@@ -892,7 +892,7 @@ public final class GameScreen extends Canvas
                 {
                     if(this.board.visited[row][col])
                     {
-                        this.explosionAnimation.draw(g, 0, this.state.now - this.kickTime, col * 10 + 26 + 10, y + 5, false);
+                        this.explosionAnimation.draw(g, 0, this.state.now - this.explosionTime, col * 10 + 26 + 10, y + 5, false);
                     }
                 }
             }
@@ -1000,7 +1000,7 @@ public final class GameScreen extends Canvas
         {
             for(col = 0; col < 8; col++)
             {
-                if(scrollingRight)
+                if(fallRising)
                 {
                     if(this.board.fallingBalls[row][col] == 0)
                     {
@@ -1011,11 +1011,11 @@ public final class GameScreen extends Canvas
                     // 2) * 8, which puts row 0 at boardTop - 2.
                     if(row == 1)
                     {
-                        y = boardTop + 5 + scrollX;
+                        y = boardTop + 5 + fallOffset;
                     }
                     else
                     {
-                        y = boardTop + 10 + (row - 2) * 8 + 4 + scrollX;
+                        y = boardTop + 10 + (row - 2) * 8 + 4 + fallOffset;
                     }
                     this.drawBall(x, y, this.board.fallingBalls[row][col], g);
                     continue;
@@ -1027,37 +1027,37 @@ public final class GameScreen extends Canvas
                 x = 31 + col * 10 + (row % 2 == 0 ? 0 : 5);
                 if(row == 1)
                 {
-                    y = boardTop + 5 + scrollX;
+                    y = boardTop + 5 + fallOffset;
                 }
                 else
                 {
-                    y = boardTop + 10 + (row - 2) * 8 + 4 + scrollX;
+                    y = boardTop + 10 + (row - 2) * 8 + 4 + fallOffset;
                 }
                 this.drawBall(x, y, this.board.fallingBalls[row][col], g);
             }
         }
 
-        if(scrollingRight)
+        if(fallRising)
         {
-            scrollX -= 4;
+            fallOffset -= 4;
         }
         else
         {
-            scrollX += 7;
+            fallOffset += 7;
         }
 
-        if(scrollX <= -8)
+        if(fallOffset <= -8)
         {
-            scrollingRight = false;
+            fallRising = false;
         }
 
-        // Once the balls have fallen past the 176 px screen height, scrolling ends and both
+        // Once the balls have fallen past the 176 px screen height, the fall ends and both
         // statics are reset for the next time.
-        if(scrollX >= 176)
+        if(fallOffset >= 176)
         {
             this.board.falling = false;
-            scrollX = 0;
-            scrollingRight = true;
+            fallOffset = 0;
+            fallRising = true;
         }
     }
 
@@ -1082,8 +1082,8 @@ public final class GameScreen extends Canvas
     {
         g.setClip(0, 0, 132, 176);
         g.drawImage(this.interfaceImage, 0, 0, 20);
-        g.setClip(106, 115 - this.carImage.getHeight() / 2, this.carImage.getWidth(), this.carImage.getHeight());
-        g.drawImage(this.carImage, 106, 115 - this.carImage.getHeight() / 2, 20);
+        g.setClip(106, 115 - this.faceImage.getHeight() / 2, this.faceImage.getWidth(), this.faceImage.getHeight());
+        g.drawImage(this.faceImage, 106, 115 - this.faceImage.getHeight() / 2, 20);
     }
 
     // ========== KEY HANDLING ==========
@@ -1113,10 +1113,10 @@ public final class GameScreen extends Canvas
     {
         if(this.angle >= 90)
         {
-            this.shootAnimation.draw(g, 0, this.state.now - this.lastTime, 66, 133, false);
+            this.shootAnimation.draw(g, 0, this.state.now - this.kickTime, 66, 133, false);
             return;
         }
-        this.shootAnimation.draw(g, 1, this.state.now - this.lastTime, 66, 133, false);
+        this.shootAnimation.draw(g, 1, this.state.now - this.kickTime, 66, 133, false);
     }
 
     // Draws the countdown timer circle
@@ -1470,7 +1470,7 @@ public final class GameScreen extends Canvas
 
         // The progress step for this image is shared with the shoot animation loaded below, so the
         // total stays at 100.
-        this.carImage = this.resources.loadImage("caretoRonal.png");
+        this.faceImage = this.resources.loadImage("caretoRonal.png");
 
         byte[] spriteData = this.resources.loadBytes("Ronaldinho_shoot.lqa");
         this.shootAnimation = new SpriteAnimation(spriteData);
@@ -1530,7 +1530,7 @@ public final class GameScreen extends Canvas
         this.diegoImage = null;
         this.circleImage = null;
         this.interfaceImage = null;
-        this.carImage = null;
+        this.faceImage = null;
         this.shootAnimation = null;
         this.explosionAnimation = null;
     }

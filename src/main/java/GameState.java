@@ -1282,7 +1282,7 @@ public final class GameState implements Runnable {
 
                                 this.nextState = 0;
                                 this.state = 20;
-                                canvas.lastTime = System.currentTimeMillis();
+                                canvas.kickTime = System.currentTimeMillis();
                                 this.phase = 0;
                             }
                         }
@@ -1624,7 +1624,7 @@ public final class GameState implements Runnable {
                 nextState = 0;
                 pendingSound = canvas.kickSound;
                 soundPlayed = false;
-                canvas.lastTime = System.currentTimeMillis();
+                canvas.kickTime = System.currentTimeMillis();
             }
         } else if (canvas.shotTime / 16 >= 5) {
             canvas.board.showCountdown = true;
