@@ -54,8 +54,8 @@ public final class BitmapFont
         // are the font image.
         try
         {
-            ByteArrayInputStream story = new ByteArrayInputStream( fontRects );
-            DataInputStream dis = new DataInputStream( story );
+            ByteArrayInputStream input = new ByteArrayInputStream( fontRects );
+            DataInputStream dis = new DataInputStream( input );
 
             dis.readByte(); // header byte, ignored
 
@@ -116,7 +116,7 @@ public final class BitmapFont
             fontImage = Image.createImage(img, 0, img.length);
 
             baos.close();
-            story.close();
+            input.close();
             dis.close();
         }
 
@@ -140,7 +140,7 @@ public final class BitmapFont
         int start = 0;
         int x = 0;
         int lastChar = 0;
-        int y = 0;
+        int lineWidth = 0;
         // slate is true while no visible character of the next line has been seen. An entry
         // emitted then stays {0, 0, 0}, and the painters skip it because its width is 0.
         boolean slate = true; 
@@ -159,16 +159,16 @@ public final class BitmapFont
                 case '\n':
                     prevChar = 'N';   // New line
                     lastChar = i - 1;
-                    y = x - charSpacing;
+                    lineWidth = x - charSpacing;
                     break;
                 case ' ':
                     // Only the first space after a word records a break: lastChar ends at the word
-                    // and y is its width without trailing spacing. Further spaces still advance x
-                    // but do not move the break.
+                    // and lineWidth is its width without trailing spacing. Further spaces still
+                    // advance x but do not move the break.
                     if ( prevChar == 'C' )
                     {
                         lastChar = i - 1;
-                        y = x - charSpacing;
+                        lineWidth = x - charSpacing;
                     }
                     x += spaceWidth + charSpacing;
                     prevChar = 'S'; // Last was space
@@ -193,7 +193,7 @@ public final class BitmapFont
             {
                 prevChar = 'N';
                 lastChar = i;
-                y = x - charSpacing;
+                lineWidth = x - charSpacing;
             }
 
             // Example with 5-pixel characters, spacing 1 and space width 3: "ab cd" fits in width
@@ -205,7 +205,7 @@ public final class BitmapFont
                 {
                     line[ 0 ] = ( short ) start;
                     line[ 1 ] = ( short ) lastChar;
-                    line[ 2 ] = ( short ) y;
+                    line[ 2 ] = ( short ) lineWidth;
                 }
                 linesVector.addElement( line );
                 // A word begun after the break carries over, and the next line starts at
@@ -217,7 +217,7 @@ public final class BitmapFont
                 } 
                 else
                     slate = true;
-                x -= y + charSpacing;
+                x -= lineWidth + charSpacing;
             }
         }
 
@@ -238,13 +238,13 @@ public final class BitmapFont
      */
     private int charWidth( char ch )
     {
-        short[] idata;
+        short[] rect;
 
         // Width comes from the glyph's first rectangle only, while paintChar advances by the
         // widest rectangle.
-        idata = findGlyph( ch, 0 );
+        rect = findGlyph( ch, 0 );
 
-        if ( idata == null )
+        if ( rect == null )
         {
             if ( ch == ' ' )
             {
@@ -254,7 +254,7 @@ public final class BitmapFont
             // Unknown characters other than space count as 0 pixels and are logged.
             return 0;
         }
-        return idata[ 2 ];
+        return rect[ 2 ];
     }
 
     
@@ -265,7 +265,7 @@ public final class BitmapFont
     private short[] findGlyph( char ch, int i )
     {
         // i must be below the character's rectangle count.
-        int j = searchGlyph( ch, 0, glyphChars.length - 1 );;
+        int j = searchGlyph( ch, 0, glyphChars.length - 1 );
         if ( j == -1 )
             return null;
         return glyphRects[ glyphIndex[ j ][ i ] & 0xFF ];
@@ -297,10 +297,10 @@ public final class BitmapFont
      */
     private int paintChar( Graphics g, char ch, int x, int y )
     {
-        int linesIndex;
-        byte[] linesIdices;
-        int lineXOffset;
-        int lineYOffset = 0;
+        int glyph;
+        byte[] rectIndices;
+        int rectWidth;
+        int width = 0;
 
         // Space is answered before the lookup, so the font needs no glyph for it.
         if ( ch == ' ' )
@@ -308,26 +308,26 @@ public final class BitmapFont
             return spaceWidth;
         }
 
-        linesIndex = searchGlyph( ch, 0, glyphChars.length - 1 );
+        glyph = searchGlyph( ch, 0, glyphChars.length - 1 );
 
         // If no index is found, then the character doesn't exist, so nothing is drawn.
-        if ( linesIndex == - 1 )
+        if ( glyph == - 1 )
             return 0;
 
         // Draw all of the "glyph lines" that make up this character
-        linesIdices= glyphIndex[ linesIndex ];
+        rectIndices= glyphIndex[ glyph ];
 
         // The first rectangle is required. The returned width is the widest of the character's
         // rectangles.
-        lineYOffset = paintGlyph(g, glyphRects[ linesIdices[0] & 0xFF ], x, y); 
-        for (int i = 1; i < linesIdices.length; ++i)
+        width = paintGlyph(g, glyphRects[ rectIndices[0] & 0xFF ], x, y); 
+        for (int i = 1; i < rectIndices.length; ++i)
         {
-            lineXOffset = paintGlyph(g, glyphRects[linesIdices[i] & 0xFF], x, y);
-            lineYOffset = Math.max(lineXOffset, lineYOffset);
+            rectWidth = paintGlyph(g, glyphRects[rectIndices[i] & 0xFF], x, y);
+            width = Math.max(rectWidth, width);
         }
 
         // Return the width of the character
-        return lineYOffset;
+        return width;
     }
 
 
