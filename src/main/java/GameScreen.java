@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends Canvas
 {
-    // Fields
     public int angle = 90;
     public boolean needsBackground;
     public boolean needsOverlay;
@@ -60,7 +59,6 @@ public final class GameScreen extends Canvas
     public ResourceLoader resources;
     public String[] texts;
 
-    // Constructor
     public GameScreen(GameState state)
     {
         super();
@@ -68,7 +66,7 @@ public final class GameScreen extends Canvas
         this.board = new Board();
         // The grid has 11 rows of 8 bytes. Odd rows use only their first 7 cells, and row 0 is
         // seeded with one colour-1 ball.
-        this.board.cells = new byte[][] {new byte[8], new byte[8], new byte[8], new byte[8], new byte[8], new byte[8], new byte[8], new byte[8], new byte[8], new byte[8], new byte[8]};
+        this.board.cells = new byte[11][8];
         this.board.cells[0][0] = 1;
         this.texts = new String[50];
         this.board.previous = this.board.pickRandomValue();
@@ -729,9 +727,9 @@ public final class GameScreen extends Canvas
         }
         else
         {
-            if(32 + this.state.scrollStep * this.state.helpScroll / 10 < 32 + this.state.scrollStep * 0 / 10)
+            if(32 + this.state.scrollStep * this.state.helpScroll / 10 < 32)
             {
-                g.drawRect(107, 32 + this.state.scrollStep * 0 / 10, 10, 5);
+                g.drawRect(107, 32, 10, 5);
             }
             else
             {
@@ -1086,8 +1084,6 @@ public final class GameScreen extends Canvas
         g.drawImage(this.faceImage, 106, 115 - this.faceImage.getHeight() / 2, 20);
     }
 
-    // ========== KEY HANDLING ==========
-
     // Key pressed handler
     public final void keyPressed(int keyCode)
     {
@@ -1287,7 +1283,7 @@ public final class GameScreen extends Canvas
         g.drawImage(this.comicImages[comic], this.comicX, 37, 20);
         g.setClip(this.comicTextX, 88, 109, 45);
         g.drawImage(this.bubbleImage, this.comicTextX, 88, 20);
-        this.smallFont.drawLines(g, text.toCharArray(), this.comicTextX + 0, 88, 109, 45, 3);
+        this.smallFont.drawLines(g, text.toCharArray(), this.comicTextX, 88, 109, 45, 3);
     }
 
     // Draws the Diego character sprite
@@ -1325,8 +1321,6 @@ public final class GameScreen extends Canvas
             // Silently catch exceptions in progress drawing
         }
     }
-
-    // ========== ASSET LOADING METHODS ==========
 
     // Loads startup assets: logos, fonts, menu graphics and sounds
     private void loadMenuAssets()

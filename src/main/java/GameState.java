@@ -514,11 +514,9 @@ public final class GameState implements Runnable {
             }
             case 7: {
                 if (this.menuItems[0] == null) {
-                    DataInputStream stream;
-
                     // A stored game record decides the screen. With one, the two entries texts 4
                     // and 5 are offered; without one, control goes straight to state 21.
-                    if ((stream = MiscUtil.readRecordStore("RBGame")) != null) {
+                    if (MiscUtil.readRecordStore("RBGame") != null) {
 
                         this.menuItems[0] = canvas.texts[4];
                         this.menuItems[1] = canvas.texts[5];
@@ -826,7 +824,7 @@ public final class GameState implements Runnable {
             int rowOffset;
 
             // rows alternate between 8 cells and 7 cells shifted by half a cell
-            if ((int) ((row - 1) / 2) * 2 == row - 1) {
+            if ((row - 1) / 2 * 2 == row - 1) {
                 // The test is true when row - 1 is even. So rows 1, 3, 5 and so on have 8 cells at
                 // offset 0, and rows 2, 4 and so on have 7 cells offset by 5 pixels.
                 rowOffset = 1;
@@ -2356,8 +2354,7 @@ public final class GameState implements Runnable {
                     if (!this.soundState.equals(this.menuItems[this.difficultyIndex])) {
                         canvas.shotsPerDrop = (byte) (this.menuItems[this.difficultyIndex].equals(canvas.texts[31]) ? 10 : 6);
                         this.menuItems[0] = null;
-                        DataInputStream stream;
-                        if ((stream = MiscUtil.readRecordStore("RBGame")) != null) {
+                        if (MiscUtil.readRecordStore("RBGame") != null) {
                             this.state = 14;
                         } else {
                             this.dialogTicks = 0L;
@@ -2449,7 +2446,7 @@ public final class GameState implements Runnable {
                     case 5:
                     case 0x32:
                         if (this.nameIndices[this.nameCursor] == 0) {
-                            this.nameIndices[this.nameCursor] = (byte) 37;
+                            this.nameIndices[this.nameCursor] = 37;
                         } else {
                             this.nameIndices[this.nameCursor]--;
                         }
@@ -2610,7 +2607,7 @@ public final class GameState implements Runnable {
     private void loadTexts() {
         canvas.texts = MiscUtil.splitLines(
                 this.language.length() > 0
-                        ? canvas.resources.loadBytes(String.valueOf(this.language) + ".LNG")
+                        ? canvas.resources.loadBytes(this.language + ".LNG")
                         : canvas.resources.loadBytes("SPANISH.LNG"));
 
         canvas.texts[24] = MiscUtil.replace(canvas.texts[24], "$SRL$", "LQSMS6001");
@@ -2857,7 +2854,7 @@ public final class GameState implements Runnable {
      * fields read so far already applied.
      */
     private void loadGame() {
-        Object data = null;
+        String data = null;
         try {
             DataInputStream stream;
 
@@ -2865,18 +2862,18 @@ public final class GameState implements Runnable {
                 data = stream.readUTF();
 
                 this.parsePos = 0;
-                this.level = (byte) Integer.parseInt(this.readField((String) data));
-                canvas.score = Long.parseLong(this.readField((String) data));
-                this.moveTimer = Integer.parseInt(this.readField((String) data));
-                this.elapsedSeconds = Long.parseLong(this.readField((String) data));
-                this.bonusCount = Integer.parseInt(this.readField((String) data));
-                GameScreen.boardTop = Integer.parseInt(this.readField((String) data));
-                canvas.board.previous = (byte) Integer.parseInt(this.readField((String) data));
-                canvas.board.current = (byte) Integer.parseInt(this.readField((String) data));
+                this.level = (byte) Integer.parseInt(this.readField(data));
+                canvas.score = Long.parseLong(this.readField(data));
+                this.moveTimer = Integer.parseInt(this.readField(data));
+                this.elapsedSeconds = Long.parseLong(this.readField(data));
+                this.bonusCount = Integer.parseInt(this.readField(data));
+                GameScreen.boardTop = Integer.parseInt(this.readField(data));
+                canvas.board.previous = (byte) Integer.parseInt(this.readField(data));
+                canvas.board.current = (byte) Integer.parseInt(this.readField(data));
 
                 for (int row = 0; row <= 10; row++) {
                     for (int col = 0; col < 8; col++) {
-                        canvas.board.cells[row][col] = (byte) Integer.parseInt(this.readField((String) data));
+                        canvas.board.cells[row][col] = (byte) Integer.parseInt(this.readField(data));
                     }
                 }
                 // Clearing active stops state 0 from running its intro, which would reload the
@@ -2895,7 +2892,7 @@ public final class GameState implements Runnable {
      * Reads the stored language and difficulty, leaving both unchanged when no record exists.
      */
     private void loadLanguage() {
-        Object data = null;
+        String data = null;
         try {
             DataInputStream stream;
 
@@ -2903,8 +2900,8 @@ public final class GameState implements Runnable {
                 data = stream.readUTF();
 
                 this.parsePos = 0;
-                this.language = this.readField((String) data);
-                this.difficulty = this.readField((String) data);
+                this.language = this.readField(data);
+                this.difficulty = this.readField(data);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2917,7 +2914,7 @@ public final class GameState implements Runnable {
      * retry every frame. Failures are ignored.
      */
     private void loadHighscores() {
-        Object data = null;
+        String data = null;
 
         this.menuItems[0] = "";
         this.menuItems[1] = "";
@@ -2933,16 +2930,16 @@ public final class GameState implements Runnable {
 
                 this.parsePos = 0;
 
-                this.menuItems[0] = String.valueOf(this.readField((String) data)) + "  "
-                        + this.readField((String) data) + "  " + this.readField((String) data);
-                this.menuItems[1] = String.valueOf(this.readField((String) data)) + "  "
-                        + this.readField((String) data) + "  " + this.readField((String) data);
-                this.menuItems[2] = String.valueOf(this.readField((String) data)) + "  "
-                        + this.readField((String) data) + "  " + this.readField((String) data);
-                this.menuItems[3] = String.valueOf(this.readField((String) data)) + "  "
-                        + this.readField((String) data) + "  " + this.readField((String) data);
-                this.menuItems[4] = String.valueOf(this.readField((String) data)) + "  "
-                        + this.readField((String) data) + "  " + this.readField((String) data);
+                this.menuItems[0] = this.readField(data) + "  "
+                        + this.readField(data) + "  " + this.readField(data);
+                this.menuItems[1] = this.readField(data) + "  "
+                        + this.readField(data) + "  " + this.readField(data);
+                this.menuItems[2] = this.readField(data) + "  "
+                        + this.readField(data) + "  " + this.readField(data);
+                this.menuItems[3] = this.readField(data) + "  "
+                        + this.readField(data) + "  " + this.readField(data);
+                this.menuItems[4] = this.readField(data) + "  "
+                        + this.readField(data) + "  " + this.readField(data);
             }
         } catch (Exception exception) {
         }
@@ -2960,7 +2957,7 @@ public final class GameState implements Runnable {
         String field = "";
 
         while (data.charAt(this.parsePos) != '#') {
-            field = String.valueOf(field) + data.charAt(this.parsePos);
+            field = field + data.charAt(this.parsePos);
             this.parsePos++;
         }
         this.parsePos++;
