@@ -27,7 +27,7 @@ public class GameMidlet
             game.state = 0;
             game.canvas.repaint();
             game.canvas.serviceRepaints();
-            // 15 marks a pause set here; destroyApp releases resources only at level 0 or 15.
+            // 15 marks a pause set here; destroyApp releases resources only in state 0 or 15.
             game.state = 15;
             game.menuItems[ 0 ] = null;
         }
@@ -40,7 +40,7 @@ public class GameMidlet
         game.canvas.soundPlayer.close( game.canvas.hitSound );
         game.canvas.soundPlayer.close(game.canvas.popSound);
 
-        // Any other pause level skips releaseResources, while the sounds above are closed in every
+        // Any other state skips releaseResources, while the sounds above are closed in every
         // case.
         if ( game.state == 0 ||
              game.state == 15 )

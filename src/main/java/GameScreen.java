@@ -85,7 +85,7 @@ public final class GameScreen extends Canvas
     // Main paint method
     public final void paint(Graphics g)
     {
-        // Each screen is chosen by state.stateId. Many states draw only the progress bar while
+        // Each screen is chosen by state.state. Many states draw only the progress bar while
         // state.loading is set, because their images may be null while loading runs.
         switch(this.state.state)
         {
@@ -1087,7 +1087,7 @@ public final class GameScreen extends Canvas
     // Key pressed handler
     public final void keyPressed(int keyCode)
     {
-        // Keys are only recorded here. The game loop reads state.input.
+        // Keys are only recorded here. The game loop reads state.keys.
         this.state.keys.press(keyCode);
     }
 
@@ -1215,12 +1215,12 @@ public final class GameScreen extends Canvas
     // Draws the level intro
     private void drawLevelIntro(Graphics g)
     {
-        // The remaining count is shown only at 28 or below, and the bonus line only when positive.
-        String remainingText = new StringBuffer().append(this.texts[17]).append(" ").append(this.state.level).toString();
+        // The level is shown only at 28 or below, and the bonus line only when positive.
+        String levelText = new StringBuffer().append(this.texts[17]).append(" ").append(this.state.level).toString();
         this.drawTiles(g);
         if(this.state.level <= 28)
         {
-            this.menuFont.drawString(g, remainingText.toCharArray(), 66, 88, 3);
+            this.menuFont.drawString(g, levelText.toCharArray(), 66, 88, 3);
         }
         if(this.state.bonusCount > 0L)
         {

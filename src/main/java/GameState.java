@@ -2805,12 +2805,12 @@ public final class GameState implements Runnable {
             // Landing on the last row simply replaces it. A score that beats no row ends at 5, so
             // neither branch changes the table and it is written back unchanged.
             if (++insertPos == 4) {
-                this.highscores[insertPos][0] = String.valueOf("") + this.nameLetters[0] + this.nameLetters[1]
+                this.highscores[insertPos][0] = "" + this.nameLetters[0] + this.nameLetters[1]
                         + this.nameLetters[2];
 
-                this.highscores[insertPos][1] = String.valueOf("") + canvas.score;
+                this.highscores[insertPos][1] = "" + canvas.score;
 
-                this.highscores[insertPos][2] = String.valueOf("") + this.level;
+                this.highscores[insertPos][2] = "" + this.level;
             } else {
                 // Rows are copied downward from the bottom so each is moved before it is
                 // overwritten. The old fifth row drops off, and the freed slot gets the new name,
@@ -2822,12 +2822,12 @@ public final class GameState implements Runnable {
 
                     if (index != insertPos)
                         continue;
-                    this.highscores[index][0] = String.valueOf("") + this.nameLetters[0]
+                    this.highscores[index][0] = "" + this.nameLetters[0]
                             + this.nameLetters[1] + this.nameLetters[2];
 
-                    this.highscores[index][1] = String.valueOf("") + canvas.score;
+                    this.highscores[index][1] = "" + canvas.score;
 
-                    this.highscores[index][2] = String.valueOf("") + this.level;
+                    this.highscores[index][2] = "" + this.level;
                 }
             }
 

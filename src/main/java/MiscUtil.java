@@ -201,9 +201,7 @@ public final class MiscUtil {
 			
 			if(pos != 0)
 			{
-				// Since fixlen equals fix.length(), this appends data up to pos followed by the
-				// replacement.
-				strbuff.append( new StringBuffer().append(  data.substring(0, pos - fixlen + fix.length()) ).append(fixit).toString() );
+				strbuff.append( data.substring(0, pos) ).append(fixit);
 			}else
 			{
 				strbuff.append(fixit);
