@@ -5,15 +5,20 @@ import org.junit.Test;
 /** Job 13: clearing level 28 ends the game and unlocks the hard difficulty. */
 public class GameEndTest {
 
-    @Test
-    public void lastLevelClearedEndsTheGameAndUnlocksHard() throws Exception {
-        Phone phone = Phone.toMainMenu();
-        phone.newGame();
+    /** From play: stores the game, then clears level 28 with one shot and waits for the end. */
+    private static void clearLastLevel(Phone phone) throws Exception {
         phone.game.saveGame();
         phone.game.level = 28;
         phone.grid("...11...");
         phone.shoot(1);
         phone.waitState(17);
+    }
+
+    @Test
+    public void lastLevelClearedEndsTheGameAndUnlocksHard() throws Exception {
+        Phone phone = Phone.toMainMenu();
+        phone.newGame();
+        clearLastLevel(phone);
         phone.waitUntil(() -> phone.game.showingNotice, "the closing comic");
         phone.waitFor("ENGLISH#DIFICULT#", () -> Phone.record("RBIdiom"));
         phone.waitUntil(() -> phone.canvas.score > 30, "the fill bonus");
@@ -39,11 +44,7 @@ public class GameEndTest {
 
         // Back waits for the fill bonus, then leaves with the menu art and no stored game.
         phone.playFromDialog();
-        phone.game.saveGame();
-        phone.game.level = 28;
-        phone.grid("...11...");
-        phone.shoot(1);
-        phone.waitState(17);
+        clearLastLevel(phone);
         phone.key(Phone.SOFT2);
         phone.waitUntil(() -> phone.game.showingNotice, "the closing comic after back");
         phone.waitUntil(() -> phone.canvas.score > 30, "the fill bonus");
